@@ -1,0 +1,79 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.CompositingMode;
+import javax.microedition.m3g.Image2D;
+import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.Texture2D;
+
+import main.dStudio;
+
+// Utility class for loading and applying textures to meshes
+public final class TextureLoader {
+    // Applies a texture to a mesh, making pixels of one color transparent and of another half transparent
+    public static void applyTexture(dStudio studio, Mesh mesh, String text, int targetColorStart, int targetColorEnd) {
+        // The appearance of submesh 0 is changed in place.
+        Appearance appearance = mesh.getAppearance(0);
+        Image loadedImage = null;
+        Texture2D texture2D = null;
+
+        // Attempt to load the texture image
+        try {
+            loadedImage = Image.createImage(studio.getClass().getResourceAsStream(text));
+        } catch(IOException ex) {
+            // On IOException the appearance is left as it was.
+            return; // image loading failed, exit silently
+        }
+
+        // Extract RGB pixel data
+        int[] pixelData = new int[loadedImage.getWidth() * loadedImage.getHeight()];
+        loadedImage.getRGB(pixelData, 0, loadedImage.getWidth(), 0, 0, loadedImage.getWidth(), loadedImage.getHeight());
+
+        // Create RGBA pixel data (4 bytes per pixel)
+        byte[] rgbaData = new byte[loadedImage.getWidth() * loadedImage.getHeight() * 4];
+        int dataIndex = 0; // Index into RGBA array
+        int pixelIndex = 0; // Index into source RGB array
+
+        // Process each pixel
+        for(; dataIndex < rgbaData.length; pixelIndex++) {
+            // Set alpha channel based on transparency settings
+            if((pixelData[pixelIndex] & 16777215) == targetColorStart) {
+                rgbaData[dataIndex + 3] = 0; // Fully transparent
+            } else if((pixelData[pixelIndex] & 16777215) == targetColorEnd) {
+                // As a byte, -128 is 0x80, alpha 128 of 255.
+                rgbaData[dataIndex + 3] = -128; // 50% transparent
+            } else {
+                rgbaData[dataIndex + 3] = -1; // Fully opaque
+            }
+
+            // Set RGB channels
+            rgbaData[dataIndex] = (byte)((pixelData[pixelIndex] & 16711680) >> 16); // Red
+            rgbaData[dataIndex + 1] = (byte)((pixelData[pixelIndex] & '\uff00') >> 8); // Green
+            rgbaData[dataIndex + 2] = (byte)(pixelData[pixelIndex] & 255); // Blue
+
+            dataIndex += 4; // Move to next pixel
+        }
+
+        // Create texture from RGBA data
+        Image2D image2D = new Image2D(100, loadedImage.getWidth(), loadedImage.getHeight(), rgbaData);
+        texture2D = new Texture2D(image2D);
+
+        // Configure texture parameters
+        texture2D.setFiltering(210, 210); // Nearest filtering
+        texture2D.setWrapping(240, 240);  // Clamp wrapping
+
+        // Replace blending with alpha compositing
+        texture2D.setBlending(228);
+        CompositingMode compositingMode = new CompositingMode();
+        // Alpha blending is needed for the alpha bytes to have effect; replace mode passes the
+        // texture's alpha through.
+        compositingMode.setBlending(64);
+        appearance.setCompositingMode(compositingMode);
+
+        // Apply the texture to the mesh
+        appearance.setTexture(0, texture2D);
+    }
+}
