@@ -1,0 +1,10 @@
+// Stand-in for the JSR-184 class CompositingMode. Nothing is drawn, so the blending is only kept.
+package javax.microedition.m3g;
+
+public class CompositingMode extends Object3D {
+  int blending;
+
+  public void setBlending(int mode) {
+    blending = mode;
+  }
+}
