@@ -197,9 +197,9 @@ public final class FaceRotation
     {
       distance= planeAxis.distanceTo
       (
-        app.cubeFaces.nodes[i].mesh[0],
-        app.cubeFaces.nodes[i].mesh[1],
-        app.cubeFaces.nodes[i].mesh[2]
+        app.cubeFaces.nodes[i].translation[0],
+        app.cubeFaces.nodes[i].translation[1],
+        app.cubeFaces.nodes[i].translation[2]
       );
 
       if (Math.abs(distance) < 0.2)

@@ -111,7 +111,7 @@ public final class GameScreen extends GameCanvas {
 			} else {
 				graphics.drawImage(studio.imageMainTitle, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
 				if(studio.helpStep < 15) {
-					studio.font.drawText("press OK/Fire", width / 2, height - studio.font.text);
+					studio.font.drawStringCentered("press OK/Fire", width / 2, height - studio.font.lineHeight);
 				}
 			}
 		} else {
@@ -132,8 +132,8 @@ public final class GameScreen extends GameCanvas {
 		}
 		
 		if(studio.menuMode < 15) {
-			studio.font.drawText("press OK to skip", width / 2, height - studio.font.text);
-			studio.font.drawText("demonstration", width / 2, height - studio.font.text * 2);
+			studio.font.drawStringCentered("press OK to skip", width / 2, height - studio.font.lineHeight);
+			studio.font.drawStringCentered("demonstration", width / 2, height - studio.font.lineHeight * 2);
 		}
 		
 		flushGraphics();
@@ -204,8 +204,8 @@ public final class GameScreen extends GameCanvas {
 		graphics3D.releaseTarget();
 		
 		if(studio.menuMode < 15) {
-			studio.font.drawText("scrambling...", width / 2, studio.font.text);
-			studio.font.drawText("press OK/fire to play", width / 2, height - studio.font.text);
+			studio.font.drawStringCentered("scrambling...", width / 2, studio.font.lineHeight);
+			studio.font.drawStringCentered("press OK/fire to play", width / 2, height - studio.font.lineHeight);
 		}
 		
 		flushGraphics();
@@ -222,7 +222,7 @@ public final class GameScreen extends GameCanvas {
                          ":" + (studio.timeSec < 10 ? "0" : "") + studio.timeSec;
 
         // Calculate position with 2px right margin
-        int textWidth = studio.font.measure(clockText) + 2;
+        int textWidth = studio.font.stringWidth(clockText) + 2;
         // With a measured width of 30, xPos is width - 32.
         int xPos = width - textWidth;
         
