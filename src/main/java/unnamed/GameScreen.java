@@ -69,8 +69,9 @@ public final class GameScreen extends GameCanvas {
 	public final void sizeChanged(int newWidth, int newHeight) {
 		width = newWidth;
 		height = newHeight;
-		// The Graphics is fetched once in the constructor, so its clip must follow the new size.
-		graphics.setClip(0, 0, newWidth, newHeight);
+		// The host may give the canvas a new off-screen buffer of the new size, so the Graphics is
+		// fetched again.
+		graphics = getGraphics();
 	}
 
 	// Enable full screen mode
