@@ -178,6 +178,11 @@ public class dStudio extends MIDlet
 
 	public void destroyApp(boolean unconditional)
 	{
+		// The host may leave the MIDlet's threads running, so the game loop ends here.
+		if(timer != null)
+		{
+			timer.cancel();
+		}
 	}
 
 	public void exit()
