@@ -1738,12 +1738,19 @@ public class dStudio extends MIDlet
 
 	/**
 	 * Title-screen camera step. When the menu picked 1 or 2, the move completes at once and the
-	 * task that choice scheduled is left running. Otherwise the title loop is rescheduled once 300
+	 * task that choice scheduled is left running. Play (0) has loaded a fresh cube and scheduled
+	 * the pre-game menu, so the move is dropped. Otherwise the title loop is rescheduled once 300
 	 * ms have passed.
 	 */
 	private void stepCameraAnim()
 	{
 		int sel = pollMenu();
+
+		if(sel == 0)
+		{
+			return;
+		}
+
 		animElapsed += 30;
 		long l = canvas.frameTime - animStartTime;
 
@@ -1784,6 +1791,12 @@ public class dStudio extends MIDlet
 	private void stepFaceAnim()
 	{
 		int sel = pollMenu();
+
+		if(sel == 0)
+		{
+			return;
+		}
+
 		animElapsed += 30;
 		long l = canvas.frameTime - faceRotation.startTime;
 
