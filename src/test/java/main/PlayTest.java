@@ -21,8 +21,11 @@ public class PlayTest {
   public void playLoadsAFreshCubeAndShowsThePreGameMenu() throws Exception {
     Object world = Phone.get("world");
     Phone.openMenu();
+    Phone.waitUntil("the last tick of a title animation", () -> Phone.num("animElapsed") >= 260 && !"scheduleMainMenu".equals(Phone.loop()));
     Phone.choose(0);
     Phone.waitUntil("the pre-game menu", () -> "showPauseMenu".equals(Phone.loop()));
+    Thread.sleep(200);
+    assertEquals("the pre-game menu stays", "showPauseMenu", Phone.loop());
     assertNotSame("a new cube", world, Phone.get("world"));
     assertArrayEquals(new String[] {"Scramble cube", "Play", "Load game", "Main screen"}, (Object[]) Phone.get("menu.items"));
     assertTrue(Phone.moved(Phone.home(), Phone.pieces()).isEmpty());
