@@ -3,7 +3,6 @@ package main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
@@ -15,8 +14,8 @@ import org.microemu.app.Headless;
 import org.microemu.log.Logger;
 
 /**
- * Starts dStudio in MicroEmulator as the host does and drives it as a user would. The MIDlet's
- * classes come from the emulator's own class loader, so its state is reached by reflection.
+ * Starts dStudio in MicroEmulator as the README's start does and drives it as a user would, through
+ * key presses on its canvas. Private state is reached by reflection.
  */
 final class Phone {
   static Object midlet;
@@ -36,7 +35,15 @@ final class Phone {
 
   static void startAtTitle() throws Exception {
     start(true);
+    waitForTitle();
+  }
+
+  static void waitForTitle() throws Exception {
     waitUntil("the title screen", () -> "scheduleMainMenu".equals(loop()) && num("menuMode") == 0);
+  }
+
+  static void waitForPlay() throws Exception {
+    waitUntil("timed play", () -> "schedulePauseLoop".equals(loop()));
   }
 
   // The method that scheduled the running timer task: it names the loop the game is in.
@@ -80,14 +87,6 @@ final class Phone {
           return m.invoke(target, args);
         }
     throw new NoSuchMethodException(name);
-  }
-
-  // A new instance of one of the MIDlet's classes, from the MIDlet's class loader.
-  static Object make(String className, Object... args) throws Exception {
-    Class<?> type = midlet.getClass().getClassLoader().loadClass(className);
-    for (Constructor<?> c : type.getConstructors())
-      if (c.getParameterCount() == args.length) return c.newInstance(args);
-    throw new NoSuchMethodException(className);
   }
 
   /** Presses and releases the key of a game action (Canvas.UP, FIRE, GAME_A ...), then waits until the game took it. */
@@ -148,18 +147,18 @@ final class Phone {
 
   // From timed play: the in-game menu's End game, back to the title.
   static void endGame() throws Exception {
-    waitUntil("timed play", () -> "schedulePauseLoop".equals(loop()));
+    waitForPlay();
     press(Canvas.GAME_A);
     waitUntil("the in-game menu", () -> "showSaveMenu".equals(loop()));
     choose(1);
-    waitUntil("the title screen", () -> "scheduleMainMenu".equals(loop()) && num("menuMode") == 0);
+    waitForTitle();
   }
 
   // In timed play: presses the key and waits until the cursor move or face turn it starts is over.
   static void step(int action) throws Exception {
     press(action);
     waitUntil("the move", () -> !"schedulePauseLoop".equals(loop()));
-    waitUntil("timed play", () -> "schedulePauseLoop".equals(loop()));
+    waitForPlay();
   }
 
   // The game clock in milliseconds.
@@ -176,7 +175,7 @@ final class Phone {
   static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
     long end = System.currentTimeMillis() + 20000;
     while (!condition.call()) {
-      if (System.currentTimeMillis() > end) fail("timed out waiting for " + what + " in " + loop() + " menuMode " + get("menuMode") + " text " + get("textBox") + " help " + get("helpStep"));
+      if (System.currentTimeMillis() > end) fail("timed out waiting for " + what + " in " + loop());
       Thread.sleep(20);
     }
   }

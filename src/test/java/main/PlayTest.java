@@ -33,7 +33,7 @@ public class PlayTest {
     assertArrayEquals("0.1 above the front centre piece", new float[] {0, 0, 3.1f}, Phone.translation(Phone.get("cursorOne.mesh")), 1e-4f);
     assertEquals(Phone.piece(0, 0, 2), Phone.num("selectedFace"));
     Phone.choose(3);
-    Phone.waitUntil("the title screen", () -> "scheduleMainMenu".equals(Phone.loop()) && Phone.num("menuMode") == 0);
+    Phone.waitForTitle();
   }
 
   @Test
@@ -41,7 +41,7 @@ public class PlayTest {
     Phone.play(0);
     Phone.waitUntil("a scrambled cube", () -> !Phone.moved(Phone.home(), Phone.pieces()).isEmpty());
     Phone.press(Canvas.FIRE);
-    Phone.waitUntil("timed play", () -> "schedulePauseLoop".equals(Phone.loop()));
+    Phone.waitForPlay();
     assertTrue("clock at 00:00", Phone.num("timeMin") == 0 && Phone.num("timeSec") == 0);
     Phone.endGame();
   }
@@ -97,7 +97,7 @@ public class PlayTest {
   @Test
   public void pauseAndResumeKeepTheGameWhereItWas() throws Exception {
     Phone.play(1);
-    Phone.waitUntil("timed play", () -> "schedulePauseLoop".equals(Phone.loop()));
+    Phone.waitForPlay();
     Object world = Phone.get("world");
     MIDletAccess host = MIDletBridge.getMIDletAccess((MIDlet) Phone.midlet);
     host.pauseApp();

@@ -26,7 +26,7 @@ public class RulesTest {
   @Test
   public void faceTurnTakesTheXOrZSliceUnderTheCursor() throws Exception {
     Phone.play(1);
-    Phone.waitUntil("timed play", () -> "schedulePauseLoop".equals(Phone.loop()));
+    Phone.waitForPlay();
     Phone.press(Canvas.FIRE);
     float[][] before = Phone.pieces();
     Phone.step(Canvas.UP);

@@ -24,7 +24,7 @@ public class SaveLoadTest {
   @Test
   public void loadGameWithNothingSavedPlaysOnTheFreshCube() throws Exception {
     Phone.play(2);
-    Phone.waitUntil("timed play", () -> "schedulePauseLoop".equals(Phone.loop()));
+    Phone.waitForPlay();
     assertTrue(Phone.moved(Phone.home(), Phone.pieces()).isEmpty());
     assertEquals(Phone.piece(0, 0, 2), Phone.num("selectedFace"));
     assertTrue("clock from zero", Phone.clock() < 1000);
@@ -46,7 +46,7 @@ public class SaveLoadTest {
   @Test
   public void savedGameLoadsBackOntoAFreshCube() throws Exception {
     Phone.play(1);
-    Phone.waitUntil("timed play", () -> "schedulePauseLoop".equals(Phone.loop()));
+    Phone.waitForPlay();
     Phone.step(Canvas.RIGHT);
     Phone.press(Canvas.FIRE);
     Phone.step(Canvas.UP);
@@ -56,7 +56,7 @@ public class SaveLoadTest {
     Phone.endGame();
 
     Phone.play(2);
-    Phone.waitUntil("timed play", () -> "schedulePauseLoop".equals(Phone.loop()));
+    Phone.waitForPlay();
     assertTrue("every piece back", Phone.moved(pieces, Phone.pieces()).isEmpty());
     assertSame(Phone.get("cursorTwo"), Phone.get("selectedPart"));
     assertArrayEquals(cursor, Phone.translation(Phone.get("cursorTwo.mesh")), 1e-4f);
@@ -68,12 +68,12 @@ public class SaveLoadTest {
 
   // From timed play: the in-game menu's Save game; returns the clock it saved.
   private static int save() throws Exception {
-    Phone.waitUntil("timed play", () -> "schedulePauseLoop".equals(Phone.loop()));
+    Phone.waitForPlay();
     Phone.press(Canvas.GAME_A);
     Phone.waitUntil("the in-game menu", () -> "showSaveMenu".equals(Phone.loop()));
     int clock = Phone.clock();
     Phone.choose(2);
-    Phone.waitUntil("play to resume", () -> "schedulePauseLoop".equals(Phone.loop()));
+    Phone.waitForPlay();
     return clock;
   }
 

@@ -62,7 +62,8 @@ public class TitleTest {
     assertEquals(top, Phone.num("textBox.scrollY"));
 
     Phone.press(Canvas.FIRE);
-    Phone.waitUntil("the title screen", () -> "scheduleMainMenu".equals(Phone.loop()) && Phone.get("textBox") == null);
+    Phone.waitForTitle();
+    assertNull(Phone.get("textBox"));
   }
 
   @Test
@@ -90,6 +91,7 @@ public class TitleTest {
     Phone.waitUntil("part 4", () -> Phone.num("helpStep") == 10);
     assertTrue(((String) Phone.get("textBox.text")).contains("Use the 1 key"));
     Phone.press(Canvas.FIRE);
-    Phone.waitUntil("the title screen", () -> "scheduleMainMenu".equals(Phone.loop()) && Phone.get("textBox") == null);
+    Phone.waitForTitle();
+    assertNull(Phone.get("textBox"));
   }
 }

@@ -1,5 +1,4 @@
-// Stand-in for the JSR-184 class Graphics3D. It draws no 3D: render clears the bound Graphics'
-// clip area to black, as a World without a Background does, and nothing else.
+// Stand-in for the JSR-184 class Graphics3D: it draws no 3D, render only clears the bound Graphics' clip area to black.
 package javax.microedition.m3g;
 
 import javax.microedition.lcdui.Graphics;

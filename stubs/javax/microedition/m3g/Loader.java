@@ -1,5 +1,4 @@
-// Stand-in for the JSR-184 class Loader: reads M3G files with uncompressed sections holding the
-// object types the game's res/8.m3g uses.
+// Stand-in for the JSR-184 class Loader: reads M3G files of uncompressed sections with the object types res/8.m3g uses.
 package javax.microedition.m3g;
 
 import java.io.ByteArrayOutputStream;
