@@ -77,6 +77,8 @@ public final class GameScreen extends GameCanvas {
 	// Enable full screen mode
 	public final void enterFullScreen() {
 		setFullScreenMode(true);
+		// The host skips sizeChanged when the canvas is not shown yet, so the new size is applied here.
+		sizeChanged(getWidth(), getHeight());
 	}
 
 	// Draw loading screen
