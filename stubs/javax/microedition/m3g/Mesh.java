@@ -29,22 +29,17 @@ public class Mesh extends Node {
 
   // Möller-Trumbore: t along the ray, or -1 on a miss.
   private float intersect(float[] ray, int a, int b, int c) {
-    float[] e1 = new float[3], e2 = new float[3], s = new float[3];
+    float[] d = {ray[4], ray[5], ray[6]}, e1 = new float[3], e2 = new float[3], s = new float[3];
     for (int k = 0; k < 3; k++) {
       e1[k] = positions[b * 3 + k] - positions[a * 3 + k];
       e2[k] = positions[c * 3 + k] - positions[a * 3 + k];
       s[k] = ray[k] - positions[a * 3 + k];
     }
-    float[] p = cross(ray[4], ray[5], ray[6], e2), q = cross(s[0], s[1], s[2], e1);
-    float det = e1[0] * p[0] + e1[1] * p[1] + e1[2] * p[2];
+    float[] p = cross(d, e2), q = cross(s, e1);
+    float det = dot(e1, p);
     if (Math.abs(det) < 1e-9f) return -1;
-    float u = (s[0] * p[0] + s[1] * p[1] + s[2] * p[2]) / det;
-    float v = (ray[4] * q[0] + ray[5] * q[1] + ray[6] * q[2]) / det;
+    float u = dot(s, p) / det, v = dot(d, q) / det;
     if (u < 0 || v < 0 || u + v > 1) return -1;
-    return (e2[0] * q[0] + e2[1] * q[1] + e2[2] * q[2]) / det;
-  }
-
-  private static float[] cross(float x, float y, float z, float[] b) {
-    return new float[] {y * b[2] - z * b[1], z * b[0] - x * b[2], x * b[1] - y * b[0]};
+    return dot(e2, q) / det;
   }
 }

@@ -107,11 +107,11 @@ public abstract class Node extends Transformable {
     return q;
   }
 
-  private static float dot(float[] a, float[] b) {
+  static float dot(float[] a, float[] b) {
     return a[0] * b[0] + a[1] * b[1] + a[2] * b[2];
   }
 
-  private static float[] cross(float[] a, float[] b) {
+  static float[] cross(float[] a, float[] b) {
     return new float[] {a[1] * b[2] - a[2] * b[1], a[2] * b[0] - a[0] * b[2], a[0] * b[1] - a[1] * b[0]};
   }
 
