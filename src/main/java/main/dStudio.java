@@ -1054,9 +1054,9 @@ public class dStudio extends MIDlet
 
 	/**
 	 * Title-screen input. Returns 0, 1 or 2 when Play, Demonstration or About was chosen, each of
-	 * which has already scheduled its own task; otherwise returns -1. Result 4 goes back to the
-	 * title and asks updateGame to reload the scene; result 3 exits. While menuMode is 0 the menu
-	 * is not polled, and a swap press switches to it.
+	 * which has already scheduled its own task, and 3 when Exit has destroyed the MIDlet; otherwise
+	 * returns -1. Result 4 goes back to the title and asks updateGame to reload the scene. While
+	 * menuMode is 0 the menu is not polled, and a swap press switches to it.
 	 */
 	private int pollMenu()
 	{
@@ -1096,6 +1096,7 @@ public class dStudio extends MIDlet
 			if(sel == 3)
 			{
 				exit();
+				i = 3;
 			}
 
 			if(sel == 2)
@@ -1124,8 +1125,8 @@ public class dStudio extends MIDlet
 	{
 		int sel;
 
-		// A menu choice has already replaced this task, so the tick stops here.
-		if((sel = pollMenu()) >= 0 && sel <= 2)
+		// A menu choice has already replaced this task or exited, so the tick stops here.
+		if((sel = pollMenu()) >= 0 && sel <= 3)
 		{
 			return;
 		}
@@ -1739,14 +1740,14 @@ public class dStudio extends MIDlet
 	/**
 	 * Title-screen camera step. When the menu picked 1 or 2, the move completes at once and the
 	 * task that choice scheduled is left running. Play (0) has loaded a fresh cube and scheduled
-	 * the pre-game menu, so the move is dropped. Otherwise the title loop is rescheduled once 300
-	 * ms have passed.
+	 * the pre-game menu, and Exit (3) has ended the MIDlet, so the move is dropped. Otherwise the
+	 * title loop is rescheduled once 300 ms have passed.
 	 */
 	private void stepCameraAnim()
 	{
 		int sel = pollMenu();
 
-		if(sel == 0)
+		if(sel == 0 || sel == 3)
 		{
 			return;
 		}
@@ -1792,7 +1793,7 @@ public class dStudio extends MIDlet
 	{
 		int sel = pollMenu();
 
-		if(sel == 0)
+		if(sel == 0 || sel == 3)
 		{
 			return;
 		}
