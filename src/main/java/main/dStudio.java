@@ -864,9 +864,9 @@ public class dStudio extends MIDlet
 	 * Writes from record 2 onward in the order loadGame reads back: face state, both cursors, both
 	 * guides, the pivot, then which cursor is active, its scope, and minutes, seconds and
 	 * milliseconds. A header above 1 means the records exist and are overwritten in place;
-	 * otherwise they are added.
+	 * otherwise they are added. A failed write closes the store and is passed on to performSave.
 	 */
-	private void saveGame()
+	private void saveGame() throws Exception
 	{
 		boolean firstSave = true;
 		boolean flag;
@@ -933,6 +933,8 @@ public class dStudio extends MIDlet
 		}
 		catch(Exception exception)
 		{
+			saveStore.close();
+			throw exception;
 		}
 
 		saveStore.close();

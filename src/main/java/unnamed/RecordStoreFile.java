@@ -93,7 +93,10 @@ public final class RecordStoreFile
     System.gc(); return opOk;
   }
 
-  public final boolean writeIntRecord(int data, int index, boolean newRecord)
+  /**
+   * A failed write is passed on, so that a save can start the store anew.
+   */
+  public final boolean writeIntRecord(int data, int index, boolean newRecord) throws Exception
   {
     boolean opOk= false;
     ByteArrayOutputStream connection= new ByteArrayOutputStream();
@@ -110,13 +113,13 @@ public final class RecordStoreFile
 
       // cleanup
       connection.close(); opOk= true;
-    } catch (Exception e) {}
+    } catch (Exception e) {throw e;}
 
     System.gc(); return opOk;
   }
 
   /**
-   * Unlike the writers, this throws on failure. A zero-length record gives null, which is reported
+   * Like writeIntRecord, this throws on failure. A zero-length record gives null, which is reported
    * as an exception.
    */
   public final int readInt2(int index) throws Exception

@@ -13,7 +13,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Jobs 10 and 11, on one record store: the load with nothing saved runs first.
+// Jobs 10 and 11, on one record store: the load with nothing saved runs first, the failed save last.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveLoadTest {
   @BeforeClass
@@ -63,6 +63,22 @@ public class SaveLoadTest {
     assertEquals("active cursor shown", 2, Phone.num("cursorTwo.mesh.scope"));
     assertEquals("other cursor hidden", 4, Phone.num("cursorOne.mesh.scope"));
     assertTrue("clock restored", Phone.clock() >= clock && Phone.clock() < clock + 1000);
+    Phone.endGame();
+  }
+
+  // A save into a store that lost its last records fails part way, so the store is started anew and written once more.
+  @Test
+  public void writeFailureDuringASaveWritesTheGameIntoANewStore() throws Exception {
+    Phone.play(1);
+    save();
+    RecordStore store = RecordStore.openRecordStore("xyzMagicCube1.1", false);
+    for (int record = 35; record <= 37; record++) store.deleteRecord(record);
+    store.closeRecordStore();
+    int clock = save();
+    store = RecordStore.openRecordStore("xyzMagicCube1.1", false);
+    assertEquals(1 + 26 + 5 + 5, store.getNumRecords());
+    assertEquals(clock, (read(store, 35) * 60 + read(store, 36)) * 1000 + read(store, 37));
+    store.closeRecordStore();
     Phone.endGame();
   }
 
