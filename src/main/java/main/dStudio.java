@@ -957,6 +957,7 @@ public class dStudio extends MIDlet
 
 				if(j <= 1)
 				{
+					saveStore.close();
 					return;
 				}
 
