@@ -721,7 +721,7 @@ public class dStudio extends MIDlet
 			float f4 = 0.0f;
 			int index=index = 0;
 
-			while(index < 3)
+			while(index < 4)
 			{
 				f4 += rotStart.current[index] * rotStart.target[index];
 				index++;

@@ -72,7 +72,7 @@ public final class FaceRotation
 
     // interp (upewnij sie o najkrotszej drodze)
     float dot= 0;
-    for (int i= 0; i < 3; i++) dot+= currentQuat.current[i] * currentQuat.target[i];
+    for (int i= 0; i < 4; i++) dot+= currentQuat.current[i] * currentQuat.target[i];
     if (dot < 0)
     {
       // q and -q are the same orientation. Flipping the target makes the LINEAR interpolation take
