@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -40,22 +41,25 @@ public final class BitmapFont
   public final boolean load(String glyphSheetFile, String glyphSizeFile)
     throws IOException
   {
-    sheet= Image.createImage( getClass().getResourceAsStream(glyphSheetFile) );
+    InputStream sheetStream= getClass().getResourceAsStream(glyphSheetFile);
+    try { sheet= Image.createImage(sheetStream); } finally { sheetStream.close(); }
 
     LittleEndianInputStream sizeStream =
       new LittleEndianInputStream(
         getClass().getResourceAsStream(glyphSizeFile)
       ) ;
 
-    // odczytaj rozmiary glifow znaku
-    int numGlyphs= sizeStream.readLittleEndianShort();
-    // The size file is read in this order, as little-endian shorts: count, count offsets, count
-    // widths, then the line height.
-    glyphOfsets  = new int[numGlyphs];
-    glyphWidths  = new int[numGlyphs];
-    for (int i= 0; i < numGlyphs; i++) glyphOfsets[i]= sizeStream.readLittleEndianShort();
-    for (int i= 0; i < numGlyphs; i++) glyphWidths[i]= sizeStream.readLittleEndianShort();
-    lineHeight= sizeStream.readLittleEndianShort();
+    try {
+      // odczytaj rozmiary glifow znaku
+      int numGlyphs= sizeStream.readLittleEndianShort();
+      // The size file is read in this order, as little-endian shorts: count, count offsets, count
+      // widths, then the line height.
+      glyphOfsets  = new int[numGlyphs];
+      glyphWidths  = new int[numGlyphs];
+      for (int i= 0; i < numGlyphs; i++) glyphOfsets[i]= sizeStream.readLittleEndianShort();
+      for (int i= 0; i < numGlyphs; i++) glyphWidths[i]= sizeStream.readLittleEndianShort();
+      lineHeight= sizeStream.readLittleEndianShort();
+    } finally { sizeStream.close(); }
 
     // Always returns true. A failure surfaces as an exception instead.
     return true;

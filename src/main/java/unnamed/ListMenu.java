@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -29,7 +30,8 @@ public final class ListMenu
   public ListMenu(dStudio app, String arrowImageFile) throws IOException
   {
     this.app= app;
-    arrowImage= Image.createImage( getClass().getResourceAsStream(arrowImageFile) );
+    InputStream arrowStream= getClass().getResourceAsStream(arrowImageFile);
+    try { arrowImage= Image.createImage(arrowStream); } finally { arrowStream.close(); }
   }
 
   public final void layout(String[] items, int color)

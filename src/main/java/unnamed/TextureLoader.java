@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Appearance;
@@ -21,11 +22,14 @@ public final class TextureLoader {
         Texture2D texture2D = null;
 
         // Attempt to load the texture image
+        InputStream stream = studio.getClass().getResourceAsStream(text);
         try {
-            loadedImage = Image.createImage(studio.getClass().getResourceAsStream(text));
+            loadedImage = Image.createImage(stream);
         } catch(IOException ex) {
             // On IOException the appearance is left as it was.
             return; // image loading failed, exit silently
+        } finally {
+            try { stream.close(); } catch(IOException ex) {}
         }
 
         // Extract RGB pixel data
