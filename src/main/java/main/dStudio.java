@@ -1110,13 +1110,13 @@ public class dStudio extends MIDlet
 
 			if(sel == 1)
 			{
-				returnToMenu(true);
+				startDemo(true);
 				i = 1;
 			}
 
 			if(sel == 0)
 			{
-				showPauseMenu();
+				showPreGameMenu();
 				i = 0;
 			}
 		}
@@ -1211,7 +1211,7 @@ public class dStudio extends MIDlet
 	/**
 	 * Play from the title: loads a fresh cube, then shows the pre-game menu.
 	 */
-	private void showPauseMenu()
+	private void showPreGameMenu()
 	{
 		initProgress(4);
 
@@ -1247,7 +1247,7 @@ public class dStudio extends MIDlet
 		{
 			public final void run()
 			{
-				handleMenuSelection();
+				handlePreGameMenu();
 			}
 		};
 		currentTask = timertask;
@@ -1266,19 +1266,19 @@ public class dStudio extends MIDlet
 	 * 0 starts a scramble, 1 starts timed play on the current cube with the clock at zero, 2 loads
 	 * the saved game and resumes play, and 3 returns to the title.
 	 */
-	private void handleMenuSelection()
+	private void handlePreGameMenu()
 	{
 		int sel = menu.handleInput();
-		canvas.drawEnd();
+		canvas.drawPreGameMenu();
 
 		switch(sel)
 		{
 			case 0:
-				startNewGame();
+				startScramble();
 				break;
 
 			case 1:
-				resetCounters();
+				startTimedPlay();
 				break;
 
 			case 2:
@@ -1287,7 +1287,7 @@ public class dStudio extends MIDlet
 				initProgress(4 * 9);
 				loadGame();
 				textBox = null;
-				schedulePauseLoop();
+				schedulePlayLoop();
 				break;
 
 			case 3:
@@ -1339,15 +1339,15 @@ public class dStudio extends MIDlet
 			switch(mode)
 			{
 				case 1:
-					returnToMenu(false);
+					startDemo(false);
 					break;
 
 				case 2:
-					scheduleGameLoop();
+					scheduleScrambleLoop();
 					break;
 
 				case 3:
-					schedulePauseLoop();
+					schedulePlayLoop();
 					break;
 
 				default:
@@ -1402,15 +1402,15 @@ public class dStudio extends MIDlet
 			switch(mode)
 			{
 				case 1:
-					returnToMenu(false);
+					startDemo(false);
 					break;
 
 				case 2:
-					scheduleGameLoop();
+					scheduleScrambleLoop();
 					break;
 
 				case 3:
-					schedulePauseLoop();
+					schedulePlayLoop();
 					break;
 
 				default:
@@ -1479,13 +1479,13 @@ public class dStudio extends MIDlet
 		}
 	}
 
-	private void startNewGame()
+	private void startScramble()
 	{
 		menuMode = 0;
-		scheduleGameLoop();
+		scheduleScrambleLoop();
 	}
 
-	private void scheduleGameLoop()
+	private void scheduleScrambleLoop()
 	{
 		if(currentTask != null)
 		{
@@ -1496,7 +1496,7 @@ public class dStudio extends MIDlet
 		{
 			public final void run()
 			{
-				updateGameLoop();
+				updateScrambleLoop();
 			}
 		};
 		currentTask = timertask;
@@ -1561,7 +1561,7 @@ public class dStudio extends MIDlet
 	 * Scrambling loop: random moves continue until the swap key, which drops any pending move and
 	 * starts timed play at 0:00.
 	 */
-	private void updateGameLoop()
+	private void updateScrambleLoop()
 	{
 		tickCounters(2);
 		randomMove();
@@ -1571,7 +1571,7 @@ public class dStudio extends MIDlet
 		{
 			moveQueued = animationReady = false;
 			keySwap = false;
-			resetCounters();
+			startTimedPlay();
 		}
 		else if(!applyPendingMove(2))
 		{
@@ -1579,13 +1579,13 @@ public class dStudio extends MIDlet
 		}
 	}
 
-	private void resetCounters()
+	private void startTimedPlay()
 	{
 		timeMin = timeSec = timeMs = 0;
-		schedulePauseLoop();
+		schedulePlayLoop();
 	}
 
-	private void schedulePauseLoop()
+	private void schedulePlayLoop()
 	{
 		if(currentTask != null)
 		{
@@ -1596,7 +1596,7 @@ public class dStudio extends MIDlet
 		{
 			public final void run()
 			{
-				updatePauseLoop();
+				updatePlayLoop();
 			}
 		};
 		currentTask = timertask;
@@ -1609,7 +1609,7 @@ public class dStudio extends MIDlet
 	 * the menu key opens the in-game menu. The clock frame is drawn only when no move was handed
 	 * to an animation task.
 	 */
-	private void updatePauseLoop()
+	private void updatePlayLoop()
 	{
 		frameStep = 50;
 		tickCounters(3);
@@ -1618,7 +1618,7 @@ public class dStudio extends MIDlet
 		if(keyMenu)
 		{
 			keyMenu = false;
-			showSaveMenu();
+			showInGameMenu();
 		}
 		else if(!applyPendingMove(3))
 		{
@@ -1626,7 +1626,7 @@ public class dStudio extends MIDlet
 		}
 	}
 
-	private void showSaveMenu()
+	private void showInGameMenu()
 	{
 		String[] as =
 		{
@@ -1652,7 +1652,7 @@ public class dStudio extends MIDlet
 		{
 			public final void run()
 			{
-				handleSaveMenu();
+				handleInGameMenu();
 			}
 		};
 		currentTask = timertask;
@@ -1660,15 +1660,15 @@ public class dStudio extends MIDlet
 		timer.schedule(timertask, 0L, 50L);
 	}
 
-	private void handleSaveMenu()
+	private void handleInGameMenu()
 	{
 		int sel = menu.handleInput();
-		canvas.drawOutro();
+		canvas.drawInGameMenu();
 
 		switch(sel)
 		{
 			case 0:
-				schedulePauseLoop();
+				schedulePlayLoop();
 				break;
 
 			case 1:
@@ -1737,7 +1737,7 @@ public class dStudio extends MIDlet
 			}
 		}
 
-		schedulePauseLoop();
+		schedulePlayLoop();
 	}
 
 	/**
@@ -1911,19 +1911,19 @@ public class dStudio extends MIDlet
 	 * true restarts the demonstration from Part 1; false resumes the current step, which is used
 	 * when a demo animation ends.
 	 */
-	private void returnToMenu(boolean flag)
+	private void startDemo(boolean restart)
 	{
 		menuMode = 0;
 
-		if(flag)
+		if(restart)
 		{
 			helpStep = 0;
 		}
 
-		scheduleHelp();
+		scheduleDemo();
 	}
 
-	private void scheduleHelp()
+	private void scheduleDemo()
 	{
 		if(currentTask != null)
 		{
@@ -1959,7 +1959,7 @@ public class dStudio extends MIDlet
 		{
 			public final void run()
 			{
-				updateHelp(0xffffff);
+				updateAbout(0xffffff);
 			}
 		};
 		currentTask = timertask;
@@ -1967,18 +1967,18 @@ public class dStudio extends MIDlet
 		timer.schedule(timertask, 0L, 50L);
 	}
 
-	private void updateHelp(int color)
+	private void updateAbout(int color)
 	{
 		if(textBox.handleInput() == 0)
 		{
-			closeHelp();
+			closeAbout();
 			return;
 		}
 
 		canvas.fillScreen(color);
 	}
 
-	private void closeHelp()
+	private void closeAbout()
 	{
 		textBox = null;
 		showMainMenu();
@@ -2276,7 +2276,7 @@ public class dStudio extends MIDlet
 				break;
 		}
 
-		// Mode 1 makes the animations return to this demo via returnToMenu(false).
+		// Mode 1 makes the animations return to this demo via startDemo(false).
 		if(animationReady)
 		{
 			if(horizontalAngle != 0 && verticalAngle != 0)

@@ -181,8 +181,8 @@ public final class GameScreen extends GameCanvas {
 		flushGraphics();
 	}
    
-	// Draw end screen
-	public final void drawEnd() {
+	// Draw pre-game menu over the world
+	public final void drawPreGameMenu() {
 		graphics3D.bindTarget(graphics);
 		graphics3D.render(studio.world);
 		graphics3D.releaseTarget();
@@ -234,8 +234,8 @@ public final class GameScreen extends GameCanvas {
         flushGraphics();
     }
 
-	// Draw outro screen
-	public final void drawOutro() {
+	// Draw in-game menu over the world
+	public final void drawInGameMenu() {
 		graphics3D.bindTarget(graphics);
 		graphics3D.render(studio.world);
 		graphics3D.releaseTarget();

@@ -43,7 +43,7 @@ final class Phone {
   }
 
   static void waitForPlay() throws Exception {
-    waitUntil("timed play", () -> "schedulePauseLoop".equals(loop()));
+    waitUntil("timed play", () -> "schedulePlayLoop".equals(loop()));
   }
 
   // The method that scheduled the running timer task: it names the loop the game is in.
@@ -141,7 +141,7 @@ final class Phone {
   static void play(int item) throws Exception {
     openMenu();
     choose(0);
-    waitUntil("the pre-game menu", () -> "showPauseMenu".equals(loop()));
+    waitUntil("the pre-game menu", () -> "showPreGameMenu".equals(loop()));
     choose(item);
   }
 
@@ -149,7 +149,7 @@ final class Phone {
   static void endGame() throws Exception {
     waitForPlay();
     press(Canvas.GAME_A);
-    waitUntil("the in-game menu", () -> "showSaveMenu".equals(loop()));
+    waitUntil("the in-game menu", () -> "showInGameMenu".equals(loop()));
     choose(1);
     waitForTitle();
   }
@@ -157,7 +157,7 @@ final class Phone {
   // In timed play: presses the key and waits until the cursor move or face turn it starts is over.
   static void step(int action) throws Exception {
     press(action);
-    waitUntil("the move", () -> !"schedulePauseLoop".equals(loop()));
+    waitUntil("the move", () -> !"schedulePlayLoop".equals(loop()));
     waitForPlay();
   }
 

@@ -23,9 +23,9 @@ public class PlayTest {
     Phone.openMenu();
     Phone.waitUntil("the last tick of a title animation", () -> Phone.num("animElapsed") >= 260 && !"scheduleMainMenu".equals(Phone.loop()));
     Phone.choose(0);
-    Phone.waitUntil("the pre-game menu", () -> "showPauseMenu".equals(Phone.loop()));
+    Phone.waitUntil("the pre-game menu", () -> "showPreGameMenu".equals(Phone.loop()));
     Thread.sleep(200);
-    assertEquals("the pre-game menu stays", "showPauseMenu", Phone.loop());
+    assertEquals("the pre-game menu stays", "showPreGameMenu", Phone.loop());
     assertNotSame("a new cube", world, Phone.get("world"));
     assertArrayEquals(new String[] {"Scramble cube", "Play", "Load game", "Main screen"}, (Object[]) Phone.get("menu.items"));
     assertTrue(Phone.moved(Phone.home(), Phone.pieces()).isEmpty());
@@ -83,7 +83,7 @@ public class PlayTest {
     Phone.play(1);
     Phone.waitUntil("the clock to run", () -> Phone.num("timeSec") >= 1);
     Phone.press(Canvas.GAME_A);
-    Phone.waitUntil("the in-game menu", () -> "showSaveMenu".equals(Phone.loop()));
+    Phone.waitUntil("the in-game menu", () -> "showInGameMenu".equals(Phone.loop()));
     assertArrayEquals(new String[] {"Continue", "End game", "Save game"}, (Object[]) Phone.get("menu.items"));
     int clock = Phone.clock();
     Thread.sleep(200);

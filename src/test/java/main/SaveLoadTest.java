@@ -86,7 +86,7 @@ public class SaveLoadTest {
   private static int save() throws Exception {
     Phone.waitForPlay();
     Phone.press(Canvas.GAME_A);
-    Phone.waitUntil("the in-game menu", () -> "showSaveMenu".equals(Phone.loop()));
+    Phone.waitUntil("the in-game menu", () -> "showInGameMenu".equals(Phone.loop()));
     int clock = Phone.clock();
     Phone.choose(2);
     Phone.waitForPlay();
