@@ -61,8 +61,8 @@ public class dStudio extends MIDlet
 	public boolean autoDown;
 	public boolean autoSwap;
 
-	public boolean aboutClosed;
-	public boolean aboutShown;
+	public boolean keyUpReleased;
+	public boolean keyDownReleased;
 
 	public float horizontalAngle = 0;
 	public float verticalAngle = 0;
@@ -1954,7 +1954,7 @@ public class dStudio extends MIDlet
 
 		String s = "The Magic Cube\nver. " + version + "\n\nA free simulator created by\nSam Example\n\nCheck the following web page for the most up to date version:\nhttp://cubesim.example\n\npress OK/fire";
 		textBox = new TextBlock(this, s, downArrow.getHeight() + 1, canvas.getHeight() - downArrow.getHeight() - 1, 10, canvas.getWidth() - 10, downArrow, false);
-		aboutShown = aboutClosed = false;
+		keyDownReleased = keyUpReleased = false;
 		TimerTask timertask = new TimerTask()
 		{
 			public final void run()

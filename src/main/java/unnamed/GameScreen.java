@@ -283,10 +283,10 @@ public final class GameScreen extends GameCanvas {
 		int action;
 		
 		if((action = getGameAction(keyCode)) == 1) {
-			studio.aboutClosed = true;
+			studio.keyUpReleased = true;
 		}
 		if(action == 6) {
-			studio.aboutShown = true;
+			studio.keyDownReleased = true;
 		}
 	}
 }

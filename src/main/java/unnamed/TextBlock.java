@@ -146,8 +146,8 @@ public final class TextBlock
     if (app.keyUp && canScrollUp)     scrollY+= 3;
     if (app.keyDown && canScrollDown) scrollY-= 3;
 
-    if (app.aboutClosed) {app.aboutClosed= false; app.keyUp= false;}
-    if (app.aboutShown)  {app.aboutShown = false; app.keyDown= false;}
+    if (app.keyUpReleased)   {app.keyUpReleased= false; app.keyUp= false;}
+    if (app.keyDownReleased) {app.keyDownReleased= false; app.keyDown= false;}
 
     if (app.keySwap) {app.keySwap= false; selectText= 0;}
 
