@@ -14,9 +14,9 @@ public final class GameScreen extends GameCanvas {
 	public Graphics graphics;      // 2D graphics context
 	public Graphics3D graphics3D;  // 3D graphics context
 	/**
-	 * 20 is Graphics.TOP | Graphics.LEFT, so each message line hangs below its y position.
+	 * Each message line, menu and arrow hangs below and right of its position.
 	 */
-	public static int textY = 20;  // Anchor used when drawing message lines
+	public static int textAnchor = Graphics.TOP | Graphics.LEFT;  // Anchor used when drawing message lines
 	public int width;              // Screen width
 	public int height;             // Screen height
 	
@@ -42,11 +42,11 @@ public final class GameScreen extends GameCanvas {
 	}
    
 	// Get the character of the first key mapped to a game action
-	public final String keyName(int keyCode) {
+	public final String keyName(int gameAction) {
 		String name = "";
         
 		for(int j = 0; j < keyCodes.length; j++) {
-			if(getGameAction(keyCodes[j]) == keyCode) {
+			if(getGameAction(keyCodes[j]) == gameAction) {
 				name = keyLabel(j);
 				break;
 			}
@@ -55,11 +55,11 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	// Get label for key by index
-	private String keyLabel(int keyCode) {
+	private String keyLabel(int index) {
 		String label = "";
 
-		if(keyCode < keyCodes.length) {
-			label = keyChars.substring(keyCode, keyCode + 1);
+		if(index < keyCodes.length) {
+			label = keyChars.substring(index, index + 1);
 		}
 
 		return label;
@@ -145,17 +145,15 @@ public final class GameScreen extends GameCanvas {
 	// Draw message text
 	public final void drawMessage(String[] message) {
 		int y = 0;
-		Font font;
-		int lineHeight = (font = Font.getDefaultFont()).getHeight();
+		int lineHeight = Font.getDefaultFont().getHeight();
 		graphics.setColor(0xffffff);
 		graphics.fillRect(0, 0, width, height);
 		
 		if(message != null) {
 			graphics.setColor(0);
-			// y advances in the loop header and j in the body, one line height per message line.
-			for(int j = 0; j < message.length; y += lineHeight) {
-				graphics.drawString(message[j], 0, y, textY);
-				++j;
+			// One line height per message line.
+			for(int j = 0; j < message.length; j++, y += lineHeight) {
+				graphics.drawString(message[j], 0, y, textAnchor);
 			}
 		}
 		
@@ -258,22 +256,22 @@ public final class GameScreen extends GameCanvas {
 	public final void keyPressed(int keyCode) {
 		int action;
 		
-		if((action = getGameAction(keyCode)) == 2) {
+		if((action = getGameAction(keyCode)) == LEFT) {
 			studio.keyLeft = true;
 		}
-		if(action == 5) {
+		if(action == RIGHT) {
 			studio.keyRight = true;
 		}
-		if(action == 1) {
+		if(action == UP) {
 			studio.keyUp = true;
 		}
-		if(action == 6) {
+		if(action == DOWN) {
 			studio.keyDown = true;
 		}
-		if(action == 8) {
+		if(action == FIRE) {
 			studio.keySwap = true;
 		}
-		if(action == 9) {
+		if(action == GAME_A) {
 			studio.keyMenu = true;
 		}
 	}
@@ -282,10 +280,10 @@ public final class GameScreen extends GameCanvas {
 	public final void keyReleased(int keyCode) {
 		int action;
 		
-		if((action = getGameAction(keyCode)) == 1) {
+		if((action = getGameAction(keyCode)) == UP) {
 			studio.keyUpReleased = true;
 		}
-		if(action == 6) {
+		if(action == DOWN) {
 			studio.keyDownReleased = true;
 		}
 	}

@@ -87,7 +87,7 @@ public final class ListMenu
 
   public final void draw()
   {
-    app.canvas.graphics.drawImage(menuImage, menuX, menuY, GameScreen.textY);
+    app.canvas.graphics.drawImage(menuImage, menuX, menuY, GameScreen.textAnchor);
 
     // narysuj liste
     for (int i= firstRow, itemY= listTop+ fontHeight/2; i <= lastRow; i++,  itemY+= itemHeight)
@@ -97,7 +97,7 @@ public final class ListMenu
     int arrowY= listTop+ app.font.lineHeight/2 -(arrowImage.getHeight()/2) +(cursor-firstRow)*itemHeight;
     // arrowY centres the arrow on the cursor row, measured from the top of the visible window
     // rather than item 0.
-    app.canvas.graphics.drawImage(arrowImage, arrowLeftX, arrowY, GameScreen.textY);
+    app.canvas.graphics.drawImage(arrowImage, arrowLeftX, arrowY, GameScreen.textAnchor);
 
     // The right arrow is the same image, mirrored horizontally.
     app.canvas.graphics.drawRegion(
@@ -106,7 +106,7 @@ public final class ListMenu
       arrowImage.getWidth(), arrowImage.getHeight(),
       Sprite.TRANS_MIRROR, 
       arrowRightX, arrowY,
-      GameScreen.textY
+      GameScreen.textAnchor
     );
   }
 
