@@ -370,8 +370,8 @@ public class dStudio extends MIDlet
 		cubeFaces.initFaces(1);
 		guideA = new MeshNode(world, 28);
 		guideB = new MeshNode(world, 29);
-		guideA.setScope2(4);
-		guideB.setScope2(4);
+		guideA.setScope(4);
+		guideB.setScope(4);
 		progressBar.increment();
 		drawMode(mode);
 
@@ -383,7 +383,7 @@ public class dStudio extends MIDlet
 		cubeGroup.addChild(node1);
 
 		pivotPart = new MeshNode(world, 30);
-		pivotPart.setTranslation2(rayOrigin);
+		pivotPart.setTranslation(rayOrigin);
 
 		camera = world.getActiveCamera();
 		camera.setPerspective(60.0f, (float)canvas.getWidth() / (float)canvas.getHeight(), 1.0f, 1000.0f);
@@ -407,16 +407,16 @@ public class dStudio extends MIDlet
 
 		// Pushes the cursor 3.1 units out along its own z axis before the first face pick.
 		float[] afloat = new float[] { 0f, 0f, 3.1f, 1f };
-		selectedPart.getCompositeTransform2(tmpTransform);
+		selectedPart.getCompositeTransform(tmpTransform);
 		tmpTransform.transform(afloat);
-		selectedPart.translate2(afloat);
+		selectedPart.translate(afloat);
 
 		// Must follow the placement above, because the pick ray starts at the cursor.
 		selectedFace = findSelectedFace();
 		// Scope 2 shares a bit with the camera's scope 3, so the active cursor is drawn, but it is
 		// missed by the scope-1 pick in pickFace. Scope 4, used for the guides and the inactive
 		// cursor, matches neither, which keeps them hidden.
-		selectedPart.setScope2(2);
+		selectedPart.setScope(2);
 		((Node)camera).setScope(3);
 		animController.setActiveInterval(0, 2000);
 		updateLayout(true, 0);
@@ -529,7 +529,7 @@ public class dStudio extends MIDlet
 			autoSwap = false;
 			// The outgoing cursor is hidden with scope 4. The incoming one copies its pose and is
 			// then shown with scope 2.
-			selectedPart.setScope2(4);
+			selectedPart.setScope(4);
 
 			if(selectedPart == cursorOne)
 			{
@@ -542,7 +542,7 @@ public class dStudio extends MIDlet
 				selectedPart.copyFrom(cursorTwo);
 			}
 
-			selectedPart.setScope2(2);
+			selectedPart.setScope(2);
 		}
 	}
 
@@ -588,7 +588,7 @@ public class dStudio extends MIDlet
 		if(keySwap)
 		{
 			keySwap = false;
-			selectedPart.setScope2(4);
+			selectedPart.setScope(4);
 
 			if(selectedPart == cursorOne)
 			{
@@ -601,7 +601,7 @@ public class dStudio extends MIDlet
 				selectedPart.copyFrom(cursorTwo);
 			}
 
-			selectedPart.setScope2(2);
+			selectedPart.setScope(2);
 		}
 	}
 
@@ -614,13 +614,13 @@ public class dStudio extends MIDlet
 	private void updateLayout(boolean flag, int mode)
 	{
 		float[] point;
-		selectedPart.getTranslation2();
+		selectedPart.getTranslation();
 		point = new float[]
 		{
 			horizontalAngle, verticalAngle, 0.0f, 1.0f
 		};
 		transformPoint(point, selectedPart.mesh);
-		selectedPart.setTranslation2(point);
+		selectedPart.setTranslation(point);
 		int hit;
 
 		// When no face lies under the moved cursor, it is turned 90° about (-verticalAngle,
@@ -631,17 +631,17 @@ public class dStudio extends MIDlet
 		}
 		else
 		{
-			selectedPart.postRotate2(90.0f, -verticalAngle, horizontalAngle, 0.0f);
+			selectedPart.postRotate(90.0f, -verticalAngle, horizontalAngle, 0.0f);
 		}
 
 		// Snaps to the selected face's node, then lifts the cursor 1.1 along its own z.
-		selectedPart.setTranslation2(cubeFaces.nodes[selectedFace].translation);
+		selectedPart.setTranslation(cubeFaces.nodes[selectedFace].translation);
 		point = new float[]
 		{
 			0f, 0f, 1.1f, 1f
 		};
 		transformPoint(point, selectedPart.mesh);
-		selectedPart.setTranslation2(point);
+		selectedPart.setTranslation(point);
 		// Points 10 units along the cursor's local y and z serve as targets that re-aim its y and
 		// z axes when align is called.
 		point = new float[]
@@ -649,20 +649,20 @@ public class dStudio extends MIDlet
 			0f, 10f, 0f, 1f
 		};
 		transformPoint(point, selectedPart.mesh);
-		guideA.setTranslation2(point);
+		guideA.setTranslation(point);
 		point = new float[]
 		{
 			0f, 0f, 10f, 1f
 		};
 		transformPoint(point, selectedPart.mesh);
-		guideB.setTranslation2(point);
+		guideB.setTranslation(point);
 		((Node)selectedPart.mesh).setAlignment(guideB.mesh, 145, guideA.mesh, 145);
 		((Node)selectedPart.mesh).align((Node)null);
 		// guideA moves onto the cursor with its z axis aimed at the pivot and its y axis following
 		// the cursor's. The camera is then placed cameraDistance back along guideA's -z, away from
 		// the cube.
-		point = selectedPart.getTranslation2();
-		guideA.setTranslation2(point);
+		point = selectedPart.getTranslation();
+		guideA.setTranslation(point);
 		((Node)guideA.mesh).setAlignment(pivotPart.mesh, 145, selectedPart.mesh, 147);
 		((Node)guideA.mesh).align((Node)null);
 
@@ -880,7 +880,7 @@ public class dStudio extends MIDlet
 
 		try
 		{
-			int j = saveStore.readInt2(1);
+			int j = saveStore.readIntRecord(1);
 			int k = 0;
 			drawSaveGame();
 
@@ -953,7 +953,7 @@ public class dStudio extends MIDlet
 			try
 			{
 				int i = 0;
-				int j = saveStore.readInt2(1);
+				int j = saveStore.readIntRecord(1);
 
 				if(j <= 1)
 				{
@@ -975,7 +975,7 @@ public class dStudio extends MIDlet
 				k = pivotPart.loadState(saveStore, k);
 				drawLoadGame();
 				int l = 0;
-				l = saveStore.readInt2(k);
+				l = saveStore.readIntRecord(k);
 				k++;
 				drawLoadGame();
 
@@ -988,13 +988,13 @@ public class dStudio extends MIDlet
 					selectedPart = cursorTwo;
 				}
 
-				i = saveStore.readInt2(k++);
-				timeMin = saveStore.readInt2(k++);
-				timeSec = saveStore.readInt2(k++);
-				timeMs = saveStore.readInt2(k);
+				i = saveStore.readIntRecord(k++);
+				timeMin = saveStore.readIntRecord(k++);
+				timeSec = saveStore.readIntRecord(k++);
+				timeMs = saveStore.readIntRecord(k);
 				drawLoadGame();
-				cursorOne.setScope2(4);
-				cursorTwo.setScope2(4);
+				cursorOne.setScope(4);
+				cursorTwo.setScope(4);
 				((Node)selectedPart.mesh).setScope(i);
 			}
 			catch(Exception exception)
@@ -1856,15 +1856,15 @@ public class dStudio extends MIDlet
 	 */
 	private int findSelectedFace()
 	{
-		float[] afloat = selectedPart.getTranslation2();
-		selectedPart.setTranslation2(rayOrigin);
+		float[] afloat = selectedPart.getTranslation();
+		selectedPart.setTranslation(rayOrigin);
 		float[] afloat1 = new float[]
 		{
 			0.0F, 0.0F, -1.0F, 1.0F
 		};
-		selectedPart.getCompositeTransform2(tmpTransform);
+		selectedPart.getCompositeTransform(tmpTransform);
 		tmpTransform.transform(afloat1);
-		selectedPart.setTranslation2(afloat);
+		selectedPart.setTranslation(afloat);
 		return pickFace(afloat, afloat1);
 	}
 

@@ -42,8 +42,8 @@ public final class CubeFaces
   public final void setScope(int i)
   {
     float[] origin= {0,0,0,1};
-    parts[i].setScope2(scope);
-    parts[i].getCompositeTransform2(transform);
+    parts[i].setScope(scope);
+    parts[i].getCompositeTransform(transform);
     transform.transform(origin);
     app.roundFloatToInteger(origin);
     System.arraycopy(origin, 0, nodes[i].translation, 0, 3);

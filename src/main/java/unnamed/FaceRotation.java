@@ -133,7 +133,7 @@ public final class FaceRotation
     float[] test  = {0,0,0.5f,1};
 
     // przekszt na ukryta podstawe, test
-    app.selectedPart.getCompositeTransform2(transform);
+    app.selectedPart.getCompositeTransform(transform);
     transform.transform(base);
     transform.transform(point);
     transform.transform(test);

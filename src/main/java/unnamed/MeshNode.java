@@ -30,29 +30,29 @@ public final class MeshNode {
 	}
 
 	// Helper methods to access mesh's transformable methods
-	public final void translate2(float[] vector) {
+	public final void translate(float[] vector) {
 		((Transformable)mesh).translate(vector[0], vector[1], vector[2]);
 	}
 
-	public final void setScope2(int scope) {
+	public final void setScope(int scope) {
 		((Node)mesh).setScope(scope);
 	}
 
-	public final void getCompositeTransform2(Transform transform) {
+	public final void getCompositeTransform(Transform transform) {
 		((Transformable)mesh).getCompositeTransform(transform);
 	}
 
-	public final void setTranslation2(float[] vector) {
+	public final void setTranslation(float[] vector) {
 		((Transformable)mesh).setTranslation(vector[0], vector[1], vector[2]);
 	}
 
-	public final float[] getTranslation2() {
+	public final float[] getTranslation() {
 		float[] vector = new float[3];
 		((Transformable)mesh).getTranslation(vector);
 		return vector;
 	}
 
-	public final void postRotate2(float angle, float x, float y, float z) {
+	public final void postRotate(float angle, float x, float y, float z) {
 		((Transformable)mesh).postRotate(angle, x, y, z);
 	}
 

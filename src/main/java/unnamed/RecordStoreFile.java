@@ -122,7 +122,7 @@ public final class RecordStoreFile
    * Like writeIntRecord, this throws on failure. A zero-length record gives null, which is reported
    * as an exception.
    */
-  public final int readInt2(int index) throws Exception
+  public final int readIntRecord(int index) throws Exception
   {
     int    data;
 

@@ -127,12 +127,12 @@ public class RulesTest {
     assertFalse("an empty store counts as absent", file.exists());
     assertTrue(file.open());
     try {
-      file.readInt2(1);
+      file.readIntRecord(1);
       fail("read from an empty store");
     } catch (Exception expected) {
     }
     assertTrue(file.writeInt(7));
-    assertEquals(7, file.readInt2(1));
+    assertEquals(7, file.readIntRecord(1));
     file.close();
     assertTrue(file.exists());
   }
