@@ -64,9 +64,9 @@ public class dStudio extends MIDlet
 	public boolean keyUpReleased;
 	public boolean keyDownReleased;
 
-	public float horizontalAngle = 0;
-	public float verticalAngle = 0;
-	public float rotationStep = 2f;
+	public float moveX = 0;
+	public float moveY = 0;
+	public float moveStep = 2f;
 	public World world;
 
 	public String status = "";
@@ -492,28 +492,28 @@ public class dStudio extends MIDlet
 	{
 		if(autoUp)
 		{
-			verticalAngle = rotationStep;
+			moveY = moveStep;
 			autoUp = false;
 			moveQueued = true;
 		}
 
 		if(autoDown)
 		{
-			verticalAngle = -rotationStep;
+			moveY = -moveStep;
 			autoDown = false;
 			moveQueued = true;
 		}
 
 		if(autoLeft)
 		{
-			horizontalAngle = -rotationStep;
+			moveX = -moveStep;
 			autoLeft = false;
 			moveQueued = true;
 		}
 
 		if(autoRight)
 		{
-			horizontalAngle = rotationStep;
+			moveX = moveStep;
 			autoRight = false;
 			moveQueued = true;
 		}
@@ -553,28 +553,28 @@ public class dStudio extends MIDlet
 	{
 		if(keyUp)
 		{
-			verticalAngle = rotationStep;
+			moveY = moveStep;
 			keyUp = false;
 			moveQueued = true;
 		}
 
 		if(keyDown)
 		{
-			verticalAngle = -rotationStep;
+			moveY = -moveStep;
 			keyDown = false;
 			moveQueued = true;
 		}
 
 		if(keyLeft)
 		{
-			horizontalAngle = -rotationStep;
+			moveX = -moveStep;
 			keyLeft = false;
 			moveQueued = true;
 		}
 
 		if(keyRight)
 		{
-			horizontalAngle = rotationStep;
+			moveX = moveStep;
 			keyRight = false;
 			moveQueued = true;
 		}
@@ -606,32 +606,31 @@ public class dStudio extends MIDlet
 	}
 
 	/**
-	 * Moves the active cursor by (horizontalAngle, verticalAngle) in its own frame and rebuilds
-	 * the cursor, guide, camera and light poses around it. With flag true the camera jumps there
+	 * Moves the active cursor by (moveX, moveY) in its own frame and rebuilds
+	 * the cursor, guide, camera and light poses around it. With instant true the camera jumps there
 	 * at once. Otherwise it is animated over 300 ms by a ticker chosen by mode; a mode outside
 	 * 0..3 schedules nothing.
 	 */
-	private void updateLayout(boolean flag, int mode)
+	private void updateLayout(boolean instant, int mode)
 	{
 		float[] point;
-		selectedPart.getTranslation();
 		point = new float[]
 		{
-			horizontalAngle, verticalAngle, 0.0f, 1.0f
+			moveX, moveY, 0.0f, 1.0f
 		};
 		transformPoint(point, selectedPart.mesh);
 		selectedPart.setTranslation(point);
 		int hit;
 
-		// When no face lies under the moved cursor, it is turned 90° about (-verticalAngle,
-		// horizontalAngle, 0) onto the adjacent side and keeps the previous selectedFace.
+		// When no face lies under the moved cursor, it is turned 90° about (-moveY,
+		// moveX, 0) onto the adjacent side and keeps the previous selectedFace.
 		if((hit = findSelectedFace()) != -1)
 		{
 			selectedFace = hit;
 		}
 		else
 		{
-			selectedPart.postRotate(90.0f, -verticalAngle, horizontalAngle, 0.0f);
+			selectedPart.postRotate(90.0f, -moveY, moveX, 0.0f);
 		}
 
 		// Snaps to the selected face's node, then lifts the cursor 1.1 along its own z.
@@ -666,7 +665,7 @@ public class dStudio extends MIDlet
 		((Node)guideA.mesh).setAlignment(pivotPart.mesh, 145, selectedPart.mesh, 147);
 		((Node)guideA.mesh).align((Node)null);
 
-		if(!flag)
+		if(!instant)
 		{
 			point = new float[]
 			{
@@ -1146,14 +1145,14 @@ public class dStudio extends MIDlet
 		{
 			// A cursor step or face turn uses one axis only; when both angles are set, the
 			// vertical one is dropped.
-			if(horizontalAngle != 0 && verticalAngle != 0)
+			if(moveX != 0 && moveY != 0)
 			{
-				verticalAngle = 0;
+				moveY = 0;
 			}
 
-			faceRotation = new FaceRotation(this, horizontalAngle, verticalAngle);
+			faceRotation = new FaceRotation(this, moveX, moveY);
 			animationReady = false;
-			verticalAngle = horizontalAngle = 0;
+			moveY = moveX = 0;
 
 			if(currentTask != null)
 			{
@@ -1176,9 +1175,9 @@ public class dStudio extends MIDlet
 
 		if(moveQueued)
 		{
-			if(horizontalAngle != 0 && verticalAngle != 0)
+			if(moveX != 0 && moveY != 0)
 			{
-				verticalAngle = 0;
+				moveY = 0;
 			}
 
 			updateLayout(false, 0);
@@ -1205,7 +1204,7 @@ public class dStudio extends MIDlet
 			canvas.drawGame();
 		}
 
-		verticalAngle = horizontalAngle = 0;
+		moveY = moveX = 0;
 	}
 
 	/**
@@ -1513,14 +1512,14 @@ public class dStudio extends MIDlet
 	{
 		if(animationReady)
 		{
-			if(horizontalAngle != 0 && verticalAngle != 0)
+			if(moveX != 0 && moveY != 0)
 			{
-				verticalAngle = 0;
+				moveY = 0;
 			}
 
-			faceRotation = new FaceRotation(this, horizontalAngle, verticalAngle);
+			faceRotation = new FaceRotation(this, moveX, moveY);
 			animationReady = false;
-			verticalAngle = horizontalAngle = 0;
+			moveY = moveX = 0;
 
 			if(currentTask != null)
 			{
@@ -1543,13 +1542,13 @@ public class dStudio extends MIDlet
 
 		if(moveQueued)
 		{
-			if(horizontalAngle != 0 && verticalAngle != 0)
+			if(moveX != 0 && moveY != 0)
 			{
-				verticalAngle = 0;
+				moveY = 0;
 			}
 
 			updateLayout(false, mode);
-			verticalAngle = horizontalAngle = 0;
+			moveY = moveX = 0;
 			moveQueued = false;
 			return true;
 		}
@@ -2279,14 +2278,14 @@ public class dStudio extends MIDlet
 		// Mode 1 makes the animations return to this demo via startDemo(false).
 		if(animationReady)
 		{
-			if(horizontalAngle != 0 && verticalAngle != 0)
+			if(moveX != 0 && moveY != 0)
 			{
-				verticalAngle = 0;
+				moveY = 0;
 			}
 
-			faceRotation = new FaceRotation(this, horizontalAngle, verticalAngle);
+			faceRotation = new FaceRotation(this, moveX, moveY);
 			animationReady = false;
-			verticalAngle = horizontalAngle = 0;
+			moveY = moveX = 0;
 
 			if(currentTask != null)
 			{
@@ -2309,9 +2308,9 @@ public class dStudio extends MIDlet
 
 		if(moveQueued)
 		{
-			if(horizontalAngle != 0 && verticalAngle != 0)
+			if(moveX != 0 && moveY != 0)
 			{
-				verticalAngle = 0;
+				moveY = 0;
 			}
 
 			updateLayout(false, 1);
@@ -2322,6 +2321,6 @@ public class dStudio extends MIDlet
 			canvas.drawDemo();
 		}
 
-		verticalAngle = horizontalAngle = 0;
+		moveY = moveX = 0;
 	}
 }

@@ -33,14 +33,14 @@ public final class FaceRotation
   public long     startTime;
 
   // konstruktor
-  public FaceRotation(dStudio app, float x1, float y1)
+  public FaceRotation(dStudio app, float moveX, float moveY)
   {
     this.app= app;
     app.status= "";
 
     // computePlane must run first, because it sets planeAxis and the pivot that collectCubes and
     // postRotate use.
-    computePlane(x1, y1);
+    computePlane(moveX, moveY);
     collectCubes();
     attachCubes();
 
@@ -124,12 +124,12 @@ public final class FaceRotation
   }
 
   // util
-  private void computePlane(float x1, float y1)
+  private void computePlane(float moveX, float moveY)
   {
     // All three points have w=1, so the transform's translation applies. test lies 0.5 along local
     // z.
     float[] base  = {0,0,0,1};
-    float[] point = {x1,y1,0,1};
+    float[] point = {moveX,moveY,0,1};
     float[] test  = {0,0,0.5f,1};
 
     // przekszt na ukryta podstawe, test
