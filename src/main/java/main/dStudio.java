@@ -5,6 +5,7 @@ import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.AnimationController;
@@ -16,10 +17,8 @@ import javax.microedition.m3g.Light;
 import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Node;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.RayIntersection;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 import javax.microedition.midlet.MIDlet;
 
@@ -297,7 +296,7 @@ public class dStudio extends MIDlet
 
 			long startTime = System.currentTimeMillis();
 
-			gameKeyName = canvas.keyName(9);
+			gameKeyName = canvas.keyName(Canvas.GAME_A);
 			progressBar.increment();
 			canvas.drawLoading();
 			font = new BitmapFont(this);
@@ -363,7 +362,7 @@ public class dStudio extends MIDlet
 		// Reloading the world from the resource discards any earlier cube state, so every call
 		// starts from the cube as stored in the file.
 		world = (World)Loader.load("/res/8.m3g")[0];
-		cubeGroup = (Group)((Group)((Node)world)).getChild(0);
+		cubeGroup = (Group)world.getChild(0);
 		progressBar.increment();
 		drawMode(mode);
 		cubeFaces = new CubeFaces(this);
@@ -377,9 +376,9 @@ public class dStudio extends MIDlet
 
 		// The pivot is a copy of node 28 with its own user ID, placed at rayOrigin (0,0,0). It is
 		// the alignment target for the guide, the camera and the light.
-		Node node = (Node)((Object3D)world).find(28);
+		Node node = (Node)world.find(28);
 		Node node1;
-		(node1 = (Node)((Object3D)node).duplicate()).setUserID(30);
+		(node1 = (Node)node.duplicate()).setUserID(30);
 		cubeGroup.addChild(node1);
 
 		pivotPart = new MeshNode(world, 30);
@@ -388,11 +387,11 @@ public class dStudio extends MIDlet
 		camera = world.getActiveCamera();
 		camera.setPerspective(60.0f, (float)canvas.getWidth() / (float)canvas.getHeight(), 1.0f, 1000.0f);
 		cameraDistance = 8;
-		((Transformable)camera).setTranslation(0f, 0f, 3.1f + cameraDistance);
+		camera.setTranslation(0f, 0f, 3.1f + cameraDistance);
 
-		light = (Light)((Group)world).getChild(1);
-		light.setMode(129);
-		light.setMode(130);
+		light = (Light)world.getChild(1);
+		light.setMode(Light.DIRECTIONAL);
+		light.setMode(Light.OMNI);
 		progressBar.increment();
 		drawMode(mode);
 
@@ -417,7 +416,7 @@ public class dStudio extends MIDlet
 		// missed by the scope-1 pick in pickFace. Scope 4, used for the guides and the inactive
 		// cursor, matches neither, which keeps them hidden.
 		selectedPart.setScope(2);
-		((Node)camera).setScope(3);
+		camera.setScope(3);
 		animController.setActiveInterval(0, 2000);
 		updateLayout(true, 0);
 		progressBar.increment();
@@ -655,15 +654,15 @@ public class dStudio extends MIDlet
 		};
 		transformPoint(point, selectedPart.mesh);
 		guideB.setTranslation(point);
-		((Node)selectedPart.mesh).setAlignment(guideB.mesh, 145, guideA.mesh, 145);
-		((Node)selectedPart.mesh).align((Node)null);
+		selectedPart.mesh.setAlignment(guideB.mesh, Node.ORIGIN, guideA.mesh, Node.ORIGIN);
+		selectedPart.mesh.align(null);
 		// guideA moves onto the cursor with its z axis aimed at the pivot and its y axis following
 		// the cursor's. The camera is then placed cameraDistance back along guideA's -z, away from
 		// the cube.
 		point = selectedPart.getTranslation();
 		guideA.setTranslation(point);
-		((Node)guideA.mesh).setAlignment(pivotPart.mesh, 145, selectedPart.mesh, 147);
-		((Node)guideA.mesh).align((Node)null);
+		guideA.mesh.setAlignment(pivotPart.mesh, Node.ORIGIN, selectedPart.mesh, Node.Y_AXIS);
+		guideA.mesh.align(null);
 
 		if(!instant)
 		{
@@ -672,13 +671,13 @@ public class dStudio extends MIDlet
 				0f, 0f, -cameraDistance, 1f
 			};
 			transformPoint(point, guideA.mesh);
-			((Transformable)camera).getTranslation(tmpVec);
+			camera.getTranslation(tmpVec);
 			cameraPath.setCurrent(tmpVec);
 			cameraPath.setTarget(point);
 			animController.setPosition(0.0f, 0);
 			// Two keys 300 ms apart with a constant repeat mode, so the camera moves once from its
 			// current position to point and then stays there.
-			KeyframeSequence keyframesequence = new KeyframeSequence(2, 3, 176);
+			KeyframeSequence keyframesequence = new KeyframeSequence(2, 3, KeyframeSequence.LINEAR);
 			float[] afloat = new float[]
 			{
 				cameraPath.current[0], cameraPath.current[1], cameraPath.current[2]
@@ -688,29 +687,29 @@ public class dStudio extends MIDlet
 				cameraPath.target[0], cameraPath.target[1], cameraPath.target[2]
 			};
 			keyframesequence.setDuration(300);
-			keyframesequence.setRepeatMode(192);
+			keyframesequence.setRepeatMode(KeyframeSequence.CONSTANT);
 			keyframesequence.setKeyframe(0, 0, afloat);
 			keyframesequence.setKeyframe(1, 300, afloat1);
-			translationTrack = new AnimationTrack(keyframesequence, 275);
-			((Object3D)camera).addAnimationTrack(translationTrack);
+			translationTrack = new AnimationTrack(keyframesequence, AnimationTrack.TRANSLATION);
+			camera.addAnimationTrack(translationTrack);
 			translationTrack.setController(animController);
 
 			// axis-angle orientation converted to a quaternion
-			((Transformable)camera).getOrientation(tmpVec);
+			camera.getOrientation(tmpVec);
 			float f;
 			// getOrientation gives the angle in degrees, so deg/360*π is the half angle in
 			// radians. For 90° that is 0.785, with sin and cos both 0.707.
 			float f1 = (float)Math.sin(f = (float)(tmpVec[0] / 360.0f * Math.PI));
 			rotStart.setCurrent(tmpVec[1] * f1, f1 * tmpVec[2], f1 * tmpVec[3], (float)Math.cos(f));
-			((Transformable)camera).setTranslation(point[0], point[1], point[2]);
-			((Transformable)light).setTranslation(point[0], point[1], point[2]);
-			((Node)camera).setAlignment(pivotPart.mesh, 145, selectedPart.mesh, 147);
-			((Node)light).setAlignment(pivotPart.mesh, 145, selectedPart.mesh, 147);
-			((Transformable)camera).setScale(-1f, 1f, -1f);
-			((Transformable)light).setScale(-1f, 1f, -1f);
-			((Node)camera).align((Node)null);
-			((Node)light).align((Node)null);
-			((Transformable)camera).getOrientation(tmpVec);
+			camera.setTranslation(point[0], point[1], point[2]);
+			light.setTranslation(point[0], point[1], point[2]);
+			camera.setAlignment(pivotPart.mesh, Node.ORIGIN, selectedPart.mesh, Node.Y_AXIS);
+			light.setAlignment(pivotPart.mesh, Node.ORIGIN, selectedPart.mesh, Node.Y_AXIS);
+			camera.setScale(-1f, 1f, -1f);
+			light.setScale(-1f, 1f, -1f);
+			camera.align(null);
+			light.align(null);
+			camera.getOrientation(tmpVec);
 			// The target pose comes from actually aligning the camera. Its axis-angle form is kept
 			// in rotEnd so the exact final orientation can be set when the animation ends.
 			rotEnd.setTarget(tmpVec);
@@ -738,7 +737,7 @@ public class dStudio extends MIDlet
 				}
 			}
 
-			KeyframeSequence keyframesequence1 = new KeyframeSequence(2, 4, 176);
+			KeyframeSequence keyframesequence1 = new KeyframeSequence(2, 4, KeyframeSequence.LINEAR);
 			float[] afloat2 = new float[]
 			{
 				rotStart.current[0], rotStart.current[1], rotStart.current[2], rotStart.current[3]
@@ -748,11 +747,11 @@ public class dStudio extends MIDlet
 				rotStart.target[0], rotStart.target[1], rotStart.target[2], rotStart.target[3]
 			};
 			keyframesequence1.setDuration(300);
-			keyframesequence1.setRepeatMode(192);
+			keyframesequence1.setRepeatMode(KeyframeSequence.CONSTANT);
 			keyframesequence1.setKeyframe(0, 0, afloat2);
 			keyframesequence1.setKeyframe(1, 300, afloat3);
-			rotationTrack = new AnimationTrack(keyframesequence1, 268);
-			((Object3D)camera).addAnimationTrack(rotationTrack);
+			rotationTrack = new AnimationTrack(keyframesequence1, AnimationTrack.ORIENTATION);
+			camera.addAnimationTrack(rotationTrack);
 			rotationTrack.setController(animController);
 			animStartTime = System.currentTimeMillis();
 
@@ -849,14 +848,14 @@ public class dStudio extends MIDlet
 			0f, 0f, -cameraDistance, 1f
 		};
 		transformPoint(point, guideA.mesh);
-		((Transformable)camera).setTranslation(point[0], point[1], point[2]);
-		((Transformable)light).setTranslation(point[0], point[1], point[2]);
-		((Node)camera).setAlignment(pivotPart.mesh, 145, selectedPart.mesh, 147);
-		((Node)light).setAlignment(pivotPart.mesh, 145, selectedPart.mesh, 147);
-		((Transformable)camera).setScale(-1f, 1f, -1f);
-		((Transformable)light).setScale(-1f, 1f, -1f);
-		((Node)camera).align((Node)null);
-		((Node)light).align((Node)null);
+		camera.setTranslation(point[0], point[1], point[2]);
+		light.setTranslation(point[0], point[1], point[2]);
+		camera.setAlignment(pivotPart.mesh, Node.ORIGIN, selectedPart.mesh, Node.Y_AXIS);
+		light.setAlignment(pivotPart.mesh, Node.ORIGIN, selectedPart.mesh, Node.Y_AXIS);
+		camera.setScale(-1f, 1f, -1f);
+		light.setScale(-1f, 1f, -1f);
+		camera.align(null);
+		light.align(null);
 	}
 
 	/**
@@ -914,7 +913,7 @@ public class dStudio extends MIDlet
 			saveStore.writeIntRecord(l, k, firstSave);
 			k++;
 			drawSaveGame();
-			saveStore.writeIntRecord(((Node)selectedPart.mesh).getScope(), k, firstSave);
+			saveStore.writeIntRecord(selectedPart.mesh.getScope(), k, firstSave);
 			k++;
 			saveStore.writeIntRecord(timeMin, k++, firstSave);
 			saveStore.writeIntRecord(timeSec, k++, firstSave);
@@ -994,7 +993,7 @@ public class dStudio extends MIDlet
 				drawLoadGame();
 				cursorOne.setScope(4);
 				cursorTwo.setScope(4);
-				((Node)selectedPart.mesh).setScope(i);
+				selectedPart.mesh.setScope(i);
 			}
 			catch(Exception exception)
 			{
@@ -1021,7 +1020,7 @@ public class dStudio extends MIDlet
 
 		try
 		{
-			menu.layout(as, -1593835521);
+			menu.layout(as, 0xA0FFFFFF);
 		}
 		catch(Exception exception)
 		{
@@ -1229,7 +1228,7 @@ public class dStudio extends MIDlet
 
 		try
 		{
-			menu.layout(as, -1593835521);
+			menu.layout(as, 0xA0FFFFFF);
 		}
 		catch(Exception exception1)
 		{
@@ -1316,24 +1315,24 @@ public class dStudio extends MIDlet
 			animElapsed = (int)l;
 		}
 
-		((Object3D)camera).animate(animElapsed);
-		((Transformable)camera).setScale(-1f, 1f, -1f);
-		((Transformable)camera).getTranslation(tmpVec);
-		((Transformable)light).setTranslation(tmpVec[0], tmpVec[1], tmpVec[2]);
-		((Transformable)camera).getOrientation(tmpVec);
-		((Transformable)light).setOrientation(tmpVec[0], tmpVec[1], tmpVec[2], tmpVec[3]);
-		((Transformable)camera).getScale(tmpVec);
-		((Transformable)light).setScale(tmpVec[0], tmpVec[1], tmpVec[2]);
+		camera.animate(animElapsed);
+		camera.setScale(-1f, 1f, -1f);
+		camera.getTranslation(tmpVec);
+		light.setTranslation(tmpVec[0], tmpVec[1], tmpVec[2]);
+		camera.getOrientation(tmpVec);
+		light.setOrientation(tmpVec[0], tmpVec[1], tmpVec[2], tmpVec[3]);
+		camera.getScale(tmpVec);
+		light.setScale(tmpVec[0], tmpVec[1], tmpVec[2]);
 
 		// Removing the tracks stops later animate calls from driving the camera, and the exact
 		// target pose is then set. After that, the loop for the mode takes over.
 		if(animElapsed >= 300)
 		{
-			((Object3D)camera).removeAnimationTrack(translationTrack);
-			((Transformable)camera).setTranslation(cameraPath.target[0], cameraPath.target[1], cameraPath.target[2]);
-			((Object3D)camera).removeAnimationTrack(rotationTrack);
-			((Transformable)camera).setOrientation(rotEnd.target[0], rotEnd.target[1], rotEnd.target[2], rotEnd.target[3]);
-			((Transformable)camera).setScale(-1f, 1f, -1f);
+			camera.removeAnimationTrack(translationTrack);
+			camera.setTranslation(cameraPath.target[0], cameraPath.target[1], cameraPath.target[2]);
+			camera.removeAnimationTrack(rotationTrack);
+			camera.setOrientation(rotEnd.target[0], rotEnd.target[1], rotEnd.target[2], rotEnd.target[3]);
+			camera.setScale(-1f, 1f, -1f);
 
 			switch(mode)
 			{
@@ -1391,7 +1390,7 @@ public class dStudio extends MIDlet
 			animElapsed = (int)l;
 		}
 
-		((Object3D)faceRotation.cubeGroup).animate(animElapsed);
+		faceRotation.cubeGroup.animate(animElapsed);
 
 		if(animElapsed >= 300)
 		{
@@ -1634,7 +1633,7 @@ public class dStudio extends MIDlet
 
 		try
 		{
-			menu.layout(as, -1593835521);
+			menu.layout(as, 0xA0FFFFFF);
 		}
 		catch(Exception exception1)
 		{
@@ -1762,22 +1761,22 @@ public class dStudio extends MIDlet
 			animElapsed = (int)l;
 		}
 
-		((Object3D)camera).animate(animElapsed);
-		((Transformable)camera).setScale(-1f, 1f, -1f);
-		((Transformable)camera).getTranslation(tmpVec);
-		((Transformable)light).setTranslation(tmpVec[0], tmpVec[1], tmpVec[2]);
-		((Transformable)camera).getOrientation(tmpVec);
-		((Transformable)light).setOrientation(tmpVec[0], tmpVec[1], tmpVec[2], tmpVec[3]);
-		((Transformable)camera).getScale(tmpVec);
-		((Transformable)light).setScale(tmpVec[0], tmpVec[1], tmpVec[2]);
+		camera.animate(animElapsed);
+		camera.setScale(-1f, 1f, -1f);
+		camera.getTranslation(tmpVec);
+		light.setTranslation(tmpVec[0], tmpVec[1], tmpVec[2]);
+		camera.getOrientation(tmpVec);
+		light.setOrientation(tmpVec[0], tmpVec[1], tmpVec[2], tmpVec[3]);
+		camera.getScale(tmpVec);
+		light.setScale(tmpVec[0], tmpVec[1], tmpVec[2]);
 
 		if(animElapsed >= 300 || sel == 2 || sel == 1)
 		{
-			((Object3D)camera).removeAnimationTrack(translationTrack);
-			((Transformable)camera).setTranslation(cameraPath.target[0], cameraPath.target[1], cameraPath.target[2]);
-			((Object3D)camera).removeAnimationTrack(rotationTrack);
-			((Transformable)camera).setOrientation(rotEnd.target[0], rotEnd.target[1], rotEnd.target[2], rotEnd.target[3]);
-			((Transformable)camera).setScale(-1f, 1f, -1f);
+			camera.removeAnimationTrack(translationTrack);
+			camera.setTranslation(cameraPath.target[0], cameraPath.target[1], cameraPath.target[2]);
+			camera.removeAnimationTrack(rotationTrack);
+			camera.setOrientation(rotEnd.target[0], rotEnd.target[1], rotEnd.target[2], rotEnd.target[3]);
+			camera.setScale(-1f, 1f, -1f);
 
 			if(sel < 1 || sel > 2)
 			{
@@ -1808,7 +1807,7 @@ public class dStudio extends MIDlet
 			animElapsed = (int)l;
 		}
 
-		((Object3D)faceRotation.cubeGroup).animate(animElapsed);
+		faceRotation.cubeGroup.animate(animElapsed);
 
 		if(animElapsed >= 300 || sel == 2 || sel == 1)
 		{
@@ -1837,7 +1836,7 @@ public class dStudio extends MIDlet
 			if(cubeGroup.pick(1, aDataFloats[0], aDataFloats[1], aDataFloats[2], aDirectionFloats[0], aDirectionFloats[1], aDirectionFloats[2], rayHit))
 			{
 				Mesh mesh = (Mesh)rayHit.getIntersected();
-				i = ((Object3D)mesh).getUserID() - 1;
+				i = mesh.getUserID() - 1;
 			}
 		}
 		catch(Exception exception)
@@ -1887,7 +1886,7 @@ public class dStudio extends MIDlet
 	 */
 	private void transformPoint(float[] point, Mesh mesh)
 	{
-		((Transformable)mesh).getCompositeTransform(tmpTransform);
+		mesh.getCompositeTransform(tmpTransform);
 		tmpTransform.transform(point);
 		roundFloatToInteger(point);
 	}
@@ -1898,12 +1897,12 @@ public class dStudio extends MIDlet
 	 */
 	public void resetPosition(Mesh mesh)
 	{
-		((Transformable)mesh).setTranslation(0f, 0f, 0f);
-		((Transformable)mesh).setOrientation(0f, 0f, 0f, 1f);
+		mesh.setTranslation(0f, 0f, 0f);
+		mesh.setOrientation(0f, 0f, 0f, 1f);
 		Transform transform;
 		(transform = new Transform()).setIdentity();
-		((Transformable)mesh).setTransform(transform);
-		((Transformable)mesh).setScale(1f, 1f, 1f);
+		mesh.setTransform(transform);
+		mesh.setScale(1f, 1f, 1f);
 	}
 
 	/**

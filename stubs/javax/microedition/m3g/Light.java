@@ -2,6 +2,9 @@
 package javax.microedition.m3g;
 
 public class Light extends Node {
+  public static final int DIRECTIONAL = 129;
+  public static final int OMNI = 130;
+
   int mode;
 
   public void setMode(int mode) {

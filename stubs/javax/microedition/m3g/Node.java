@@ -5,6 +5,7 @@ public abstract class Node extends Transformable {
   public static final int NONE = 144;
   public static final int ORIGIN = 145;
   public static final int X_AXIS = 146;
+  public static final int Y_AXIS = 147;
 
   Node parent;
   int scope = -1;
