@@ -4,10 +4,7 @@ import javax.microedition.m3g.AnimationTrack;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.KeyframeSequence;
 import javax.microedition.m3g.Mesh;
-import javax.microedition.m3g.Node;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 
 import main.dStudio;
 
@@ -45,7 +42,7 @@ public final class FaceRotation
     attachCubes();
 
     // aktualna orientacja z transf
-    ( (Transformable)cubeGroup ).getOrientation(orientation);
+    cubeGroup.getOrientation(orientation);
     // The angle comes in degrees. deg/360*PI is half the angle in radians, as a quaternion needs.
     // For example, 90 degrees gives sin(PI/4), about 0.707.
     float sin = (float) Math.sin( (float)((orientation[0]/360f)*Math.PI) );
@@ -55,10 +52,10 @@ public final class FaceRotation
     );
 
     // oblicz nowa orientacje z transf
-    ( (Transformable)cubeGroup ).postRotate(90, pivotX,pivotY,pivotZ);
+    cubeGroup.postRotate(90, pivotX,pivotY,pivotZ);
 
     // zachowaj nowa orientacje quat pair
-    ( (Transformable)cubeGroup ).getOrientation(orientation);
+    cubeGroup.getOrientation(orientation);
 
     // oblicz nowa orientacje z transf
     targetQuat.setTarget(orientation);
@@ -101,7 +98,7 @@ public final class FaceRotation
       sequence, AnimationTrack.ORIENTATION
     );
 
-    ((Object3D)cubeGroup).addAnimationTrack(app.rotationTrack);
+    cubeGroup.addAnimationTrack(app.rotationTrack);
 
     app.rotationTrack.setController(app.animController);
     startTime= System.currentTimeMillis();
@@ -110,8 +107,8 @@ public final class FaceRotation
   // dokoncz obrot
   public final void finish()
   {
-    ((Object3D)cubeGroup).removeAnimationTrack(app.rotationTrack);
-    ((Transformable)cubeGroup).setOrientation(
+    cubeGroup.removeAnimationTrack(app.rotationTrack);
+    cubeGroup.setOrientation(
       targetQuat.target[0],targetQuat.target[1],
       targetQuat.target[2],targetQuat.target[3]
     );
@@ -223,7 +220,7 @@ public final class FaceRotation
     // The new group is added to the world and the slice's meshes move into it. Rotating the group
     // then turns only this slice.
     cubeGroup= new Group();
-    ((Group)app.world).addChild(cubeGroup);
+    app.world.addChild(cubeGroup);
 
     // Ruch
     for (int i=0; i < 9; i++)
@@ -232,8 +229,8 @@ public final class FaceRotation
       if (cubeIndices[i] == -1) continue;
 
       Mesh m= app.cubeFaces.meshes[ cubeIndices[i] ];
-      ((Group)app.cubeGroup).removeChild(m);
-      ((Group)cubeGroup).addChild(m);
+      app.cubeGroup.removeChild(m);
+      cubeGroup.addChild(m);
       cubeTransforms[i]= new Transform();
     }
   }
@@ -245,8 +242,7 @@ public final class FaceRotation
     for (int i=0; i < 9; i++)
     {
       if (cubeIndices[i] == -1) continue;
-      ( (Node)app.cubeFaces.meshes[ cubeIndices[i] ]
-        ).getTransformTo(app.world,cubeTransforms[i]);
+      app.cubeFaces.meshes[ cubeIndices[i] ].getTransformTo(app.world,cubeTransforms[i]);
     }
   }
 
@@ -258,12 +254,12 @@ public final class FaceRotation
       if (cubeIndices[i] == -1) continue;
 
       Mesh m= app.cubeFaces.meshes[ cubeIndices[i] ];
-      ((Group)cubeGroup).removeChild(m);
-      ((Group)app.cubeGroup).addChild(m);
+      cubeGroup.removeChild(m);
+      app.cubeGroup.addChild(m);
       // Applies the transform recorded under the rotated group, so the turn is kept after
       // reparenting.
       app.resetPosition(m);
-      ((Transformable)m).setTransform(cubeTransforms[i]);
+      m.setTransform(cubeTransforms[i]);
     }
   }
 

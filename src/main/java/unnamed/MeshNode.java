@@ -6,10 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.m3g.Mesh;
-import javax.microedition.m3g.Node;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 
 // Stores information about individual mesh nodes
@@ -26,51 +23,51 @@ public final class MeshNode {
 	public MeshNode(World world, int id) {
 		// find returns null for an unknown id, which leaves mesh null; a non-Mesh object with this
 		// id throws ClassCastException.
-		this.mesh = (Mesh) ((Object3D) world).find(id);
+		this.mesh = (Mesh) world.find(id);
 	}
 
 	// Helper methods to access mesh's transformable methods
 	public final void translate(float[] vector) {
-		((Transformable)mesh).translate(vector[0], vector[1], vector[2]);
+		mesh.translate(vector[0], vector[1], vector[2]);
 	}
 
 	public final void setScope(int scope) {
-		((Node)mesh).setScope(scope);
+		mesh.setScope(scope);
 	}
 
 	public final void getCompositeTransform(Transform transform) {
-		((Transformable)mesh).getCompositeTransform(transform);
+		mesh.getCompositeTransform(transform);
 	}
 
 	public final void setTranslation(float[] vector) {
-		((Transformable)mesh).setTranslation(vector[0], vector[1], vector[2]);
+		mesh.setTranslation(vector[0], vector[1], vector[2]);
 	}
 
 	public final float[] getTranslation() {
 		float[] vector = new float[3];
-		((Transformable)mesh).getTranslation(vector);
+		mesh.getTranslation(vector);
 		return vector;
 	}
 
 	public final void postRotate(float angle, float x, float y, float z) {
-		((Transformable)mesh).postRotate(angle, x, y, z);
+		mesh.postRotate(angle, x, y, z);
 	}
 
 	// Copy transform data from another node
 	public final void copyFrom(MeshNode other) {
-		Transformable source = (Transformable)other.mesh;
+		Mesh source = other.mesh;
 		
 		source.getTranslation(scratchVector);
-		((Transformable)this.mesh).setTranslation(scratchVector[0], scratchVector[1], scratchVector[2]);
+		this.mesh.setTranslation(scratchVector[0], scratchVector[1], scratchVector[2]);
 		
 		source.getOrientation(scratchVector);
-		((Transformable)this.mesh).setOrientation(scratchVector[0], scratchVector[1], scratchVector[2], scratchVector[3]);
+		this.mesh.setOrientation(scratchVector[0], scratchVector[1], scratchVector[2], scratchVector[3]);
 		
 		source.getScale(scratchVector);
-		((Transformable)this.mesh).setScale(scratchVector[0], scratchVector[1], scratchVector[2]);
+		this.mesh.setScale(scratchVector[0], scratchVector[1], scratchVector[2]);
 		
 		source.getTransform(scratchTransform);
-		((Transformable)this.mesh).setTransform(scratchTransform);
+		this.mesh.setTransform(scratchTransform);
 	}
 
 	// Save node state to record store
@@ -79,22 +76,22 @@ public final class MeshNode {
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		DataOutputStream dataStream = new DataOutputStream(stream);
 		
-		((Transformable)this.mesh).getScale(snapshot.scale);
+		this.mesh.getScale(snapshot.scale);
 		for(int j = 0; j < snapshot.scale.length; j++) {
 			dataStream.writeFloat(snapshot.scale[j]);
 		}
 		
-		((Transformable)this.mesh).getOrientation(snapshot.orientation);
+		this.mesh.getOrientation(snapshot.orientation);
 		for(int j = 0; j < snapshot.orientation.length; j++) {
 			dataStream.writeFloat(snapshot.orientation[j]);
 		}
 		
-		((Transformable)this.mesh).getTranslation(snapshot.translation);
+		this.mesh.getTranslation(snapshot.translation);
 		for(int j = 0; j < snapshot.translation.length; j++) {
 			dataStream.writeFloat(snapshot.translation[j]);
 		}
 		
-		((Transformable)this.mesh).getTransform(snapshot.transform);
+		this.mesh.getTransform(snapshot.transform);
 		snapshot.transform.get(matrix);
 		for(int j = 0; j < matrix.length; j++) {
 			dataStream.writeFloat(matrix[j]);
@@ -130,17 +127,17 @@ public final class MeshNode {
 		for(int j = 0; j < snapshot.scale.length; j++) {
 			snapshot.scale[j] = dataStream.readFloat();
 		}
-		((Transformable)this.mesh).setScale(snapshot.scale[0], snapshot.scale[1], snapshot.scale[2]);
+		this.mesh.setScale(snapshot.scale[0], snapshot.scale[1], snapshot.scale[2]);
 		
 		for(int j = 0; j < snapshot.orientation.length; j++) {
 			snapshot.orientation[j] = dataStream.readFloat();
 		}
-		((Transformable)this.mesh).setOrientation(snapshot.orientation[0], snapshot.orientation[1], snapshot.orientation[2], snapshot.orientation[3]);
+		this.mesh.setOrientation(snapshot.orientation[0], snapshot.orientation[1], snapshot.orientation[2], snapshot.orientation[3]);
 		
 		for(int j = 0; j < snapshot.translation.length; j++) {
 			snapshot.translation[j] = dataStream.readFloat();
 		}
-		((Transformable)this.mesh).setTranslation(snapshot.translation[0], snapshot.translation[1], snapshot.translation[2]);
+		this.mesh.setTranslation(snapshot.translation[0], snapshot.translation[1], snapshot.translation[2]);
 		
 		for(int j = 0; j < matrix.length; j++) {
 			matrix[j] = dataStream.readFloat();
@@ -148,7 +145,7 @@ public final class MeshNode {
 		// The generic matrix is restored last and kept apart from the scale, orientation and
 		// translation components.
 		snapshot.transform.set(matrix);
-		((Transformable)this.mesh).setTransform(snapshot.transform);
+		this.mesh.setTransform(snapshot.transform);
 		
 		return index;
 	}
