@@ -376,10 +376,9 @@ public class dStudio extends MIDlet
 
 		// The pivot is a copy of node 28 with its own user ID, placed at rayOrigin (0,0,0). It is
 		// the alignment target for the guide, the camera and the light.
-		Node node = (Node)world.find(28);
-		Node node1;
-		(node1 = (Node)node.duplicate()).setUserID(30);
-		cubeGroup.addChild(node1);
+		Node pivot = (Node)world.find(28).duplicate();
+		pivot.setUserID(30);
+		cubeGroup.addChild(pivot);
 
 		pivotPart = new MeshNode(world, 30);
 		pivotPart.setTranslation(rayOrigin);
@@ -405,10 +404,10 @@ public class dStudio extends MIDlet
 		TextureLoader.applyTexture(this, cursorTwo.mesh, "/res/cursor2.png", 0xff00, 0xffffff);
 
 		// Pushes the cursor 3.1 units out along its own z axis before the first face pick.
-		float[] afloat = new float[] { 0f, 0f, 3.1f, 1f };
+		float[] offset = new float[] { 0f, 0f, 3.1f, 1f };
 		selectedPart.getCompositeTransform(tmpTransform);
-		tmpTransform.transform(afloat);
-		selectedPart.translate(afloat);
+		tmpTransform.transform(offset);
+		selectedPart.translate(offset);
 
 		// Must follow the placement above, because the pick ray starts at the cursor.
 		selectedFace = findSelectedFace();
@@ -677,30 +676,30 @@ public class dStudio extends MIDlet
 			animController.setPosition(0.0f, 0);
 			// Two keys 300 ms apart with a constant repeat mode, so the camera moves once from its
 			// current position to point and then stays there.
-			KeyframeSequence keyframesequence = new KeyframeSequence(2, 3, KeyframeSequence.LINEAR);
-			float[] afloat = new float[]
+			KeyframeSequence translationKeys = new KeyframeSequence(2, 3, KeyframeSequence.LINEAR);
+			float[] startPosition = new float[]
 			{
 				cameraPath.current[0], cameraPath.current[1], cameraPath.current[2]
 			};
-			float[] afloat1 = new float[]
+			float[] targetPosition = new float[]
 			{
 				cameraPath.target[0], cameraPath.target[1], cameraPath.target[2]
 			};
-			keyframesequence.setDuration(300);
-			keyframesequence.setRepeatMode(KeyframeSequence.CONSTANT);
-			keyframesequence.setKeyframe(0, 0, afloat);
-			keyframesequence.setKeyframe(1, 300, afloat1);
-			translationTrack = new AnimationTrack(keyframesequence, AnimationTrack.TRANSLATION);
+			translationKeys.setDuration(300);
+			translationKeys.setRepeatMode(KeyframeSequence.CONSTANT);
+			translationKeys.setKeyframe(0, 0, startPosition);
+			translationKeys.setKeyframe(1, 300, targetPosition);
+			translationTrack = new AnimationTrack(translationKeys, AnimationTrack.TRANSLATION);
 			camera.addAnimationTrack(translationTrack);
 			translationTrack.setController(animController);
 
 			// axis-angle orientation converted to a quaternion
 			camera.getOrientation(tmpVec);
-			float f;
 			// getOrientation gives the angle in degrees, so deg/360*π is the half angle in
 			// radians. For 90° that is 0.785, with sin and cos both 0.707.
-			float f1 = (float)Math.sin(f = (float)(tmpVec[0] / 360.0f * Math.PI));
-			rotStart.setCurrent(tmpVec[1] * f1, f1 * tmpVec[2], f1 * tmpVec[3], (float)Math.cos(f));
+			float halfAngle = (float)(tmpVec[0] / 360.0f * Math.PI);
+			float sin = (float)Math.sin(halfAngle);
+			rotStart.setCurrent(tmpVec[1] * sin, sin * tmpVec[2], sin * tmpVec[3], (float)Math.cos(halfAngle));
 			camera.setTranslation(point[0], point[1], point[2]);
 			light.setTranslation(point[0], point[1], point[2]);
 			camera.setAlignment(pivotPart.mesh, Node.ORIGIN, selectedPart.mesh, Node.Y_AXIS);
@@ -713,20 +712,20 @@ public class dStudio extends MIDlet
 			// The target pose comes from actually aligning the camera. Its axis-angle form is kept
 			// in rotEnd so the exact final orientation can be set when the animation ends.
 			rotEnd.setTarget(tmpVec);
-			float f2;
-			float f3 = (float)Math.sin(f2 = (float)(tmpVec[0] / 360.0f * Math.PI));
-			rotStart.setTarget(tmpVec[1] * f3, f3 * tmpVec[2], f3 * tmpVec[3], (float)Math.cos(f2));
-			float f4 = 0.0f;
-			int index=index = 0;
+			halfAngle = (float)(tmpVec[0] / 360.0f * Math.PI);
+			sin = (float)Math.sin(halfAngle);
+			rotStart.setTarget(tmpVec[1] * sin, sin * tmpVec[2], sin * tmpVec[3], (float)Math.cos(halfAngle));
+			float dot = 0.0f;
+			int index = 0;
 
 			while(index < 4)
 			{
-				f4 += rotStart.current[index] * rotStart.target[index];
+				dot += rotStart.current[index] * rotStart.target[index];
 				index++;
 			}
 
 			// flip the target quaternion so the interpolation takes the short path
-			if(f4 < 0.0f)
+			if(dot < 0.0f)
 			{
 				index = 0;
 
@@ -737,20 +736,20 @@ public class dStudio extends MIDlet
 				}
 			}
 
-			KeyframeSequence keyframesequence1 = new KeyframeSequence(2, 4, KeyframeSequence.LINEAR);
-			float[] afloat2 = new float[]
+			KeyframeSequence rotationKeys = new KeyframeSequence(2, 4, KeyframeSequence.LINEAR);
+			float[] startQuat = new float[]
 			{
 				rotStart.current[0], rotStart.current[1], rotStart.current[2], rotStart.current[3]
 			};
-			float[] afloat3 = new float[]
+			float[] targetQuat = new float[]
 			{
 				rotStart.target[0], rotStart.target[1], rotStart.target[2], rotStart.target[3]
 			};
-			keyframesequence1.setDuration(300);
-			keyframesequence1.setRepeatMode(KeyframeSequence.CONSTANT);
-			keyframesequence1.setKeyframe(0, 0, afloat2);
-			keyframesequence1.setKeyframe(1, 300, afloat3);
-			rotationTrack = new AnimationTrack(keyframesequence1, AnimationTrack.ORIENTATION);
+			rotationKeys.setDuration(300);
+			rotationKeys.setRepeatMode(KeyframeSequence.CONSTANT);
+			rotationKeys.setKeyframe(0, 0, startQuat);
+			rotationKeys.setKeyframe(1, 300, targetQuat);
+			rotationTrack = new AnimationTrack(rotationKeys, AnimationTrack.ORIENTATION);
 			camera.addAnimationTrack(rotationTrack);
 			rotationTrack.setController(animController);
 			animStartTime = System.currentTimeMillis();
@@ -1827,13 +1826,13 @@ public class dStudio extends MIDlet
 	 * Only scope-1 nodes can be hit. Face user IDs start at 1, so ID 1 gives index 0. Returns -1
 	 * on a miss or an exception.
 	 */
-	private int pickFace(float[] aDataFloats, float[] aDirectionFloats)
+	private int pickFace(float[] origin, float[] direction)
 	{
 		int i = -1;
 
 		try
 		{
-			if(cubeGroup.pick(1, aDataFloats[0], aDataFloats[1], aDataFloats[2], aDirectionFloats[0], aDirectionFloats[1], aDirectionFloats[2], rayHit))
+			if(cubeGroup.pick(1, origin[0], origin[1], origin[2], direction[0], direction[1], direction[2], rayHit))
 			{
 				Mesh mesh = (Mesh)rayHit.getIntersected();
 				i = mesh.getUserID() - 1;
@@ -1854,29 +1853,27 @@ public class dStudio extends MIDlet
 	 */
 	private int findSelectedFace()
 	{
-		float[] afloat = selectedPart.getTranslation();
+		float[] translation = selectedPart.getTranslation();
 		selectedPart.setTranslation(rayOrigin);
-		float[] afloat1 = new float[]
+		float[] direction = new float[]
 		{
 			0.0F, 0.0F, -1.0F, 1.0F
 		};
 		selectedPart.getCompositeTransform(tmpTransform);
-		tmpTransform.transform(afloat1);
-		selectedPart.setTranslation(afloat);
-		return pickFace(afloat, afloat1);
+		tmpTransform.transform(direction);
+		selectedPart.setTranslation(translation);
+		return pickFace(translation, direction);
 	}
 
 	/**
 	 * Snaps each value to a tenth. Values up to 0.01 above a tenth go down to it, and anything
 	 * else goes up: 1.1004 gives 1.1, 1.04 gives 1.1, and -0.0003 gives 0.
 	 */
-	public void roundFloatToInteger(float[] dataFloats)
+	public void roundToTenth(float[] values)
 	{
-		for(int i = 0; i < dataFloats.length; i++)
+		for(int i = 0; i < values.length; i++)
 		{
-			float afloat = dataFloats[i];
-			afloat = (float)Math.ceil(afloat * 10.0f - 0.1f);
-			dataFloats[i] = afloat/10.0f;
+			values[i] = (float)Math.ceil(values[i] * 10.0f - 0.1f) / 10.0f;
 		}
 	}
 
@@ -1888,7 +1885,7 @@ public class dStudio extends MIDlet
 	{
 		mesh.getCompositeTransform(tmpTransform);
 		tmpTransform.transform(point);
-		roundFloatToInteger(point);
+		roundToTenth(point);
 	}
 
 	/**
@@ -1899,8 +1896,8 @@ public class dStudio extends MIDlet
 	{
 		mesh.setTranslation(0f, 0f, 0f);
 		mesh.setOrientation(0f, 0f, 0f, 1f);
-		Transform transform;
-		(transform = new Transform()).setIdentity();
+		Transform transform = new Transform();
+		transform.setIdentity();
 		mesh.setTransform(transform);
 		mesh.setScale(1f, 1f, 1f);
 	}

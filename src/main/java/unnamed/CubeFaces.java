@@ -45,7 +45,7 @@ public final class CubeFaces
     parts[i].setScope(scope);
     parts[i].getCompositeTransform(transform);
     transform.transform(origin);
-    app.roundFloatToInteger(origin);
+    app.roundToTenth(origin);
     System.arraycopy(origin, 0, nodes[i].translation, 0, 3);
   }
 
