@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import main.dStudio;
 
 /**
- * Glyphs sit side by side in one sheet. Glyph i starts at x = glyphOfsets[i], is glyphWidths[i]
+ * Glyphs sit side by side in one sheet. Glyph i starts at x = glyphOffsets[i], is glyphWidths[i]
  * wide and is lineHeight tall.
  */
 public final class BitmapFont
@@ -21,7 +21,7 @@ public final class BitmapFont
    * charset is not set by load. It must be assigned before any draw or width call.
    */
   public String   charset;
-  public int glyphOfsets[], glyphWidths[], lineHeight;
+  public int glyphOffsets[], glyphWidths[], lineHeight;
   public Graphics graphics;
 
   public  static int anchor= Graphics.TOP | Graphics.LEFT;
@@ -54,9 +54,9 @@ public final class BitmapFont
       int numGlyphs= sizeStream.readLittleEndianShort();
       // The size file is read in this order, as little-endian shorts: count, count offsets, count
       // widths, then the line height.
-      glyphOfsets  = new int[numGlyphs];
+      glyphOffsets = new int[numGlyphs];
       glyphWidths  = new int[numGlyphs];
-      for (int i= 0; i < numGlyphs; i++) glyphOfsets[i]= sizeStream.readLittleEndianShort();
+      for (int i= 0; i < numGlyphs; i++) glyphOffsets[i]= sizeStream.readLittleEndianShort();
       for (int i= 0; i < numGlyphs; i++) glyphWidths[i]= sizeStream.readLittleEndianShort();
       lineHeight= sizeStream.readLittleEndianShort();
     } finally { sizeStream.close(); }
@@ -71,7 +71,7 @@ public final class BitmapFont
     graphics.drawRegion
     (
       sheet,
-      glyphOfsets[index], 0,
+      glyphOffsets[index], 0,
       glyphWidths[index],
       lineHeight,
       0,

@@ -1,7 +1,5 @@
 package unnamed;
 
-// class: PlaneAxis
-
 	public abstract class PlaneAxis
 	{
 		/**

@@ -1,6 +1,5 @@
 package unnamed;
 
-// class: QuatPair
   public final class QuatPair
   {
     /**
